@@ -273,6 +273,7 @@ public class LoginFragment extends CustomFragment {
                                     if (UTModel.loginLocally(getActivity(), emailString, passString)) {
                                         // Login locally worked, just drop back like a normal login
                                         openNext();
+                                        return;
                                     } else {
                                         builder.setMessage(R.string.error_service_unreachable);
                                     }

@@ -2,7 +2,9 @@ package com.rensadex.Onyx;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 
 import com.mitenia.aylasdk.AylaDevice;
@@ -76,6 +78,9 @@ public class OnyxApplication extends Application {
         } catch (PreconditionError e) {
             e.printStackTrace();
         }
+
+        // Tell the app when the phone joins a thermostat's Wi-Fi network.
+        registerReceiver(new WifiStateReceiver(this), new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 
         // Google Analytics
         sGoogleAnalytics = GoogleAnalytics.getInstance(this);

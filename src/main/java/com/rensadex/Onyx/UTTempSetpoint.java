@@ -106,8 +106,8 @@ public class UTTempSetpoint
 		coolSetpoint = newCoolSetpoint;
 		if(coolSetpoint < heatSetpoint + deadband) {
 			if((coolSetpoint - deadband) < heatSetpointMin) {
-				coolSetpoint = coolSetpointMin + deadband;
-				heatSetpoint = coolSetpointMin;
+				coolSetpoint = heatSetpointMin + deadband;
+				heatSetpoint = heatSetpointMin;
 			}
 			else {
 				coolSetpoint = newCoolSetpoint;

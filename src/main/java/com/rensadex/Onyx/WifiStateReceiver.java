@@ -38,7 +38,7 @@ public class WifiStateReceiver extends BroadcastReceiver
 
         if (!OnyxApplication.isVisible()) {
             // Send an intent to restart the application
-            Intent reopenIntent = new Intent(context.getApplicationContext(), OnyxActivity.class);
+            Intent reopenIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             reopenIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             reopenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.getApplicationContext().startActivity(reopenIntent);

@@ -47,7 +47,7 @@ public class UTCMLDeviceFanFragment extends DeviceFanFragment
 
         // Controller model specific variables
         UTCMLTStatModel cmlModel = (UTCMLTStatModel) getModel();
-        isProgramOccupied = cmlModel.isProgramOccupied;
+        isProgramOccupied = cmlModel.isProgramOccupied();
 
         // Update bool for programming enabled
         int sysStg = (Integer)getModel().SysStg.getValue();

@@ -3,9 +3,12 @@ package com.zendara.Connect;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.rensadex.OnyxCML.Controllers.DevicesGroupedList.GroupedDevicesAdapter;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -17,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -58,6 +62,21 @@ public abstract class AppDriver {
         type(R.id.email, email);
         type(R.id.password, password);
         click(R.id.login_button);
+    }
+
+    /** Taps the thermostat of this name in the grouped device list's "All Systems" group. */
+    protected void openDevice(String name) {
+        ExpandableListView list = view(R.id.expandable_list_view);
+        GroupedDevicesAdapter adapter = (GroupedDevicesAdapter) list.getExpandableListAdapter();
+        for (int child = 0; child < adapter.getChildrenCount(0); child++) {
+            if (name.equals(adapter.getChild(0, child).product_name)) {
+                long packed = ExpandableListView.getPackedPositionForChild(0, child);
+                list.performItemClick(null, list.getFlatListPosition(packed), adapter.getChildId(0, child));
+                idle();
+                return;
+            }
+        }
+        fail("no thermostat named " + name);
     }
 
     @After

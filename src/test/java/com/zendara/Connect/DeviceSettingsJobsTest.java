@@ -1,0 +1,152 @@
+package com.zendara.Connect;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.mitenia.aylasdk.AylaDeviceAddress;
+import com.mitenia.aylasdk.AylaPropertyTrigger;
+import com.mitenia.aylasdk.AylaServiceApp;
+import com.mitenia.aylasdk.StubCloud;
+import com.rensadex.Onyx.BuildConfig;
+import com.rensadex.Onyx.LicenseFragment;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 24-27 from a thermostat's Settings page: alerts, service dealer, device settings, About. */
+public class DeviceSettingsJobsTest extends SettingsPageDriver {
+
+    /** A field of the cloud's own record of the thermostat (not the app's copy). */
+    private static Object cloudRecord(String dsn, String field) throws Exception {
+        Field world = StubCloud.class.getDeclaredField("sWorld");
+        world.setAccessible(true);
+        Field devices = world.getType().getDeclaredField("devices");
+        devices.setAccessible(true);
+        for (Object d : (List<?>) devices.get(world.get(null))) {
+            Field f = d.getClass().getDeclaredField("dsn");
+            f.setAccessible(true);
+            if (dsn.equals(f.get(d))) {
+                f = d.getClass().getDeclaredField(field);
+                f.setAccessible(true);
+                return f.get(d);
+            }
+        }
+        throw new AssertionError("no device " + dsn);
+    }
+
+    /** The application triggers that the cloud keeps on the property's triggers, as "type contact". */
+    private static List<String> triggerApps(String dsn, String property) {
+        List<String> apps = new ArrayList<>();
+        device(dsn).getProperty(property).fetchTriggers(triggers -> {
+            for (AylaPropertyTrigger trigger : triggers) {
+                trigger.fetchApps(list -> {
+                    for (AylaServiceApp app : list) {
+                        AylaServiceApp.NotificationType type = app.getNotificationType();
+                        apps.add(type + " " + (type == AylaServiceApp.NotificationType.EMail ? app.getEmailAddress()
+                                : type == AylaServiceApp.NotificationType.SMS ? app.getPhoneNumber() : "phone"));
+                    }
+                }, null);
+            }
+        }, null);
+        idle();
+        Collections.sort(apps);
+        return apps;
+    }
+
+    @Test
+    public void acknowledgingAnAlertMarksItInTheListAndTheCloud() {
+        openSettings("Living Room");
+        tap(R.id.alerts_button);
+        assertEquals(Arrays.asList("AIR FILTER REMINDER", "NOT CONNECTED TO SERVER",
+                "INDOOR TEMP TOO HIGH (acknowledged)"), alertRows());
+
+        openAlert(1);
+        assertEquals("NOT CONNECTED TO SERVER", ((TextView) view(R.id.alert_detail_title)).getText().toString());
+        assertEquals("Thermostat is disconnected from the server",
+                ((TextView) view(R.id.alert_detail_description)).getText().toString());
+        click(R.id.alert_detail_acknowledge_button);
+        assertFalse(view(R.id.alert_detail_acknowledge_button).isEnabled());
+        assertEquals("2026-11-20T03:15:00Z", device(LIVING_ROOM).getProperty("FaultAck").getValue());
+
+        back();
+        assertEquals(Arrays.asList("AIR FILTER REMINDER", "NOT CONNECTED TO SERVER (acknowledged)",
+                "INDOOR TEMP TOO HIGH (acknowledged)"), alertRows());
+    }
+
+    @Test
+    public void serviceDealerIsShownCalledAndEdited() {
+        openSettings("Living Room");
+        tap(R.id.service_button);
+        assertEquals("Comfort Air Heating & Cooling", ((TextView) view(R.id.dealer_name)).getText().toString());
+        assertEquals("(555) 010-4477", ((TextView) view(R.id.dealer_phone)).getText().toString());
+
+        click(R.id.dealer_phone);
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("(555) 010-4477", dial.getData().getSchemeSpecificPart());
+
+        menu(R.id.menu_item_edit);
+        type(R.id.dealer_edit_name, "Polar Air");
+        type(R.id.dealer_edit_phone, "555.010.9999");
+        menu(R.id.menu_item_done);
+        assertEquals("Polar Air", device(LIVING_ROOM).getProperty("dlrName").getValue());
+        assertEquals("(555) 010-9999", device(LIVING_ROOM).getProperty("dlrPhone").getValue());
+        assertEquals("Polar Air", ((TextView) view(R.id.dealer_name)).getText().toString());
+    }
+
+    @Test
+    public void deviceSettingsKeepNameNotificationsAndAddressInTheCloud() throws Exception {
+        openSettings("Living Room");
+        tap(R.id.settings_button);
+        assertEquals("12 Elm Street", ((TextView) view(R.id.street)).getText().toString());
+
+        type(R.id.item_text, "Den");
+        ((SwitchCompat) view(R.id.email_notification_switch)).setChecked(true);
+        type(R.id.settings_edit_email, "alex@example.com");
+        ((SwitchCompat) view(R.id.sms_notification_switch)).setChecked(true);
+        type(R.id.settings_edit_phone, "5550101234");
+        ((SwitchCompat) view(R.id.push_notification_switch)).setChecked(true);
+        type(R.id.street, "9 Oak Road");
+        type(R.id.city, "Riverton");
+        menu(R.id.menu_item_done);
+
+        assertEquals("Den", cloudRecord(LIVING_ROOM, "product_name"));
+        List<String> apps = Arrays.asList("EMail alex@example.com", "FCMPush phone", "SMS 5550101234");
+        assertEquals(apps, triggerApps(LIVING_ROOM, "Fault"));
+        assertEquals(apps, triggerApps(LIVING_ROOM, "SysEvent"));
+        AylaDeviceAddress address = (AylaDeviceAddress) cloudRecord(LIVING_ROOM, "address");
+        assertEquals("9 Oak Road", address.street);
+        assertEquals("Riverton", address.city);
+        assertEquals("62701", address.postalCode);
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndOpensTheLicencesReadOnly() {
+        openSettings("Living Room");
+        tap(R.id.about_button);
+        assertTrue(((TextView) view(R.id.about_version)).getText().toString().contains(BuildConfig.VERSION_NAME));
+
+        click(R.id.about_license_button);
+        assertTrue(current() instanceof LicenseFragment);
+        assertEquals(string(R.string.eula_label), ((TextView) view(R.id.license_type)).getText().toString());
+        assertNull(menuItem(R.id.menu_item_agree));
+
+        back();
+        click(R.id.about_privacy_button);
+        assertEquals(string(R.string.privacy_policy_label), ((TextView) view(R.id.license_type)).getText().toString());
+        assertNull(menuItem(R.id.menu_item_agree));
+    }
+}

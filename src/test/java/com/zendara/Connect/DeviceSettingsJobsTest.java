@@ -1,20 +1,21 @@
 package com.zendara.Connect;
 
 import android.content.Intent;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.mitenia.aylasdk.AylaDeviceAddress;
+import com.mitenia.aylasdk.AylaGroupDevice;
 import com.mitenia.aylasdk.AylaPropertyTrigger;
 import com.mitenia.aylasdk.AylaServiceApp;
-import com.mitenia.aylasdk.StubCloud;
 import com.rensadex.Onyx.BuildConfig;
 import com.rensadex.Onyx.LicenseFragment;
+import com.rensadex.OnyxCML.Controllers.DevicesGroupedList.GroupedDevicesAdapter;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,24 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 24-27 from a thermostat's Settings page: alerts, service dealer, device settings, About. */
 public class DeviceSettingsJobsTest extends SettingsPageDriver {
-
-    /** A field of the cloud's own record of the thermostat (not the app's copy). */
-    private static Object cloudRecord(String dsn, String field) throws Exception {
-        Field world = StubCloud.class.getDeclaredField("sWorld");
-        world.setAccessible(true);
-        Field devices = world.getType().getDeclaredField("devices");
-        devices.setAccessible(true);
-        for (Object d : (List<?>) devices.get(world.get(null))) {
-            Field f = d.getClass().getDeclaredField("dsn");
-            f.setAccessible(true);
-            if (dsn.equals(f.get(d))) {
-                f = d.getClass().getDeclaredField(field);
-                f.setAccessible(true);
-                return f.get(d);
-            }
-        }
-        throw new AssertionError("no device " + dsn);
-    }
 
     /** The application triggers that the cloud keeps on the property's triggers, as "type contact". */
     private static List<String> triggerApps(String dsn, String property) {
@@ -123,11 +106,21 @@ public class DeviceSettingsJobsTest extends SettingsPageDriver {
         type(R.id.city, "Riverton");
         menu(R.id.menu_item_done);
 
-        assertEquals("Den", cloudRecord(LIVING_ROOM, "product_name"));
+        click(R.id.device_menu_button);
+        GroupedDevicesAdapter groups = (GroupedDevicesAdapter)
+                ((ExpandableListView) view(R.id.expandable_list_view)).getExpandableListAdapter();
+        List<String> home = new ArrayList<>();
+        for (AylaGroupDevice device : groups.getGroup(1).devices) {
+            home.add(device.product_name);
+        }
+        assertTrue(home.toString(), home.contains("Den"));
         List<String> apps = Arrays.asList("EMail alex@example.com", "FCMPush phone", "SMS 5550101234");
         assertEquals(apps, triggerApps(LIVING_ROOM, "Fault"));
         assertEquals(apps, triggerApps(LIVING_ROOM, "SysEvent"));
-        AylaDeviceAddress address = (AylaDeviceAddress) cloudRecord(LIVING_ROOM, "address");
+        AylaDeviceAddress[] kept = new AylaDeviceAddress[1];
+        AylaDeviceAddress.getAddressForDevice(device(LIVING_ROOM)).then((AylaDeviceAddress a) -> kept[0] = a).exec();
+        idle();
+        AylaDeviceAddress address = kept[0];
         assertEquals("9 Oak Road", address.street);
         assertEquals("Riverton", address.city);
         assertEquals("62701", address.postalCode);

@@ -2,7 +2,6 @@ package com.mitenia.aylasdk;
 
 import com.mitenia.aylasdk.error.AylaError;
 import com.rensadex.Onyx.Promise;
-import com.rensadex.Onyx.UTModel;
 import com.zendara.Connect.AppDriver;
 
 import org.junit.Before;
@@ -133,20 +132,6 @@ public class AylaDeviceCopyWrapperTest extends AppDriver {
         return result[0] instanceof AylaError ? ((AylaError) result[0]).getMessage() : result[0];
     }
 
-    private static AylaDevice device(String dsn) {
-        for (AylaDevice d : MiteNia.sharedInstance().getSessionManager(UTModel.AYLA_SESSION_NAME).getDeviceManager().getDevices()) {
-            if (d.getDsn().equals(dsn)) {
-                return d;
-            }
-        }
-        throw new AssertionError("no device " + dsn);
-    }
-
-    private static Object value(AylaDevice device, String name) {
-        await(p -> device.fetchProperties(new String[]{name}, p::resolve, p::reject));
-        return device.getProperty(name).getValue();
-    }
-
     private static AylaPropertyTrigger addTrigger(AylaDevice device, String property, String type) {
         value(device, property);
         AylaPropertyTrigger trigger = new AylaPropertyTrigger();
@@ -154,11 +139,6 @@ public class AylaDeviceCopyWrapperTest extends AppDriver {
         trigger.setCompareType("==");
         trigger.setValue("1");
         return (AylaPropertyTrigger) await(p -> device.getProperty(property).createTrigger(trigger, p::resolve, p::reject));
-    }
-
-    private static AylaPropertyTrigger[] triggers(AylaDevice device, String property) {
-        value(device, property);
-        return (AylaPropertyTrigger[]) await(p -> device.getProperty(property).fetchTriggers(p::resolve, p::reject));
     }
 
     private static AylaDeviceNotification addNotification(AylaDevice device, AylaDeviceNotification.NotificationType type) {
@@ -170,25 +150,5 @@ public class AylaDeviceCopyWrapperTest extends AppDriver {
 
     private static AylaDeviceNotification[] notifications(AylaDevice device) {
         return (AylaDeviceNotification[]) await(p -> device.fetchNotifications(p::resolve, p::reject));
-    }
-
-    private interface Call {
-        void run(Promise.Resolver resolver);
-    }
-
-    private static Object await(Call call) {
-        return await(new Promise(new Promise.Resolver() {
-            @Override
-            public void run() {
-                call.run(this);
-            }
-        }));
-    }
-
-    private static Object await(Promise promise) {
-        Object[] result = new Object[1];
-        promise.then(value -> result[0] = value).exec();
-        idle();
-        return result[0];
     }
 }

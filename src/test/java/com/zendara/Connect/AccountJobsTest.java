@@ -6,13 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.mitenia.aylasdk.AylaSystemSettings;
 import com.mitenia.aylasdk.MiteNia;
@@ -23,7 +20,6 @@ import com.rensadex.Onyx.UTModel;
 import com.zendara.Connect.OnyxCML.Controllers.DevicesGroupedList.CCDevicesGroupedFragment;
 import com.zendara.Connect.OnyxCML.Controllers.Login.CCLoginFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,18 +29,11 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3-9: remember me, LAN sign-in, the service switch, and the account jobs. */
 public class AccountJobsTest extends AppDriver {
     static final String NEW_EMAIL = "sam.lee@example.com";
     static final String NEW_PASSWORD = "Winter2025";
-
-    @After
-    public void clearLanMode() {
-        UTModel.isLanModeEnabled = false;
-        UTModel.isLoggedInLocally = false;
-    }
 
     @Test
     public void rememberMeSignsInByItselfOnTheNextStart() {
@@ -63,7 +52,7 @@ public class AccountJobsTest extends AppDriver {
     public void lanSignInWithNoNetworkOpensTheDeviceList() {
         startSignedIn();
         finish();
-        offline();
+        offline(true);
         start();
         click(R.id.lan_mode_switch);
         click(R.id.login_button);
@@ -183,13 +172,6 @@ public class AccountJobsTest extends AppDriver {
         return activity.getSharedPreferences(UTModel.SHARED_PREFERENCES, Context.MODE_PRIVATE);
     }
 
-    /** The phone loses its network. */
-    static void offline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-    }
-
     /** Fills the registration form (opened from the login menu) and submits it. */
     static void register(AppDriver app, String email, String password) {
         app.menu(R.id.login_menu_register_new_account);
@@ -217,8 +199,7 @@ public class AccountJobsTest extends AppDriver {
 
     /** Taps OK on the latest dialog. */
     static void okDialog() {
-        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The user opens an e-mailed link: the running (single task) activity gets it as a new intent. */

@@ -3,17 +3,14 @@ package com.zendara.Connect;
 import android.widget.EditText;
 
 import com.mitenia.aylasdk.StubCloud;
-import com.rensadex.Onyx.UTModel;
 import com.zendara.Connect.OnyxCML.Controllers.Login.CCLoginFragment;
 
-import org.junit.After;
 import org.junit.Test;
 
 import static com.zendara.Connect.AccountJobsTest.NEW_EMAIL;
 import static com.zendara.Connect.AccountJobsTest.NEW_PASSWORD;
 import static com.zendara.Connect.AccountJobsTest.backToLogin;
 import static com.zendara.Connect.AccountJobsTest.lastMail;
-import static com.zendara.Connect.AccountJobsTest.offline;
 import static com.zendara.Connect.AccountJobsTest.okDialog;
 import static com.zendara.Connect.AccountJobsTest.register;
 import static com.zendara.Connect.AccountJobsTest.token;
@@ -25,18 +22,13 @@ import static org.junit.Assert.assertTrue;
  * reset: each form's own checks, then each cloud answer mapped to its dialog.
  */
 public class AccountRulesTest extends AppDriver {
-    @After
-    public void clearLanMode() {
-        UTModel.isLanModeEnabled = false;
-        UTModel.isLoggedInLocally = false;
-    }
 
     @Test
     public void signInWithTheCloudUnreachable() {
         startSignedIn();
         finish();
         start();
-        offline();
+        offline(true);
         click(R.id.login_button);
         expect(string(R.string.error_unknown));
 
@@ -87,7 +79,7 @@ public class AccountRulesTest extends AppDriver {
         type(R.id.confirm_token, token);
         submitExpecting("Your account was already confirmed. Please try signing in.");
 
-        offline();
+        offline(true);
         submitExpecting(string(R.string.error_unknown));
     }
 
@@ -104,7 +96,7 @@ public class AccountRulesTest extends AppDriver {
         submitExpecting("Your account was already confirmed. Please try signing in.");
 
         // Any other answer is shown as the cloud words it.
-        offline();
+        offline(true);
         submitExpecting("The Internet connection appears to be offline.");
         assertTrue(StubCloud.sentMails().isEmpty());
     }
@@ -123,7 +115,7 @@ public class AccountRulesTest extends AppDriver {
         type(R.id.forgot_password_email, NEW_EMAIL);
         submitExpecting("You have to confirm your account before continuing.");
 
-        offline();
+        offline(true);
         type(R.id.forgot_password_email, EMAIL);
         submitExpecting(string(R.string.error_unknown));
         assertEquals(1, StubCloud.sentMails().size());
@@ -149,7 +141,7 @@ public class AccountRulesTest extends AppDriver {
         type(R.id.reset_password_token, "WrongToken12");
         submitExpecting("The provided token is invalid");
 
-        offline();
+        offline(true);
         submitExpecting(string(R.string.error_unknown));
     }
 

@@ -1,8 +1,5 @@
 package com.zendara.Connect;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -10,12 +7,8 @@ import android.widget.TextView;
 
 import com.mitenia.aylasdk.AylaDevice;
 import com.mitenia.aylasdk.AylaDeviceAddress;
-import com.mitenia.aylasdk.AylaProperty;
 import com.mitenia.aylasdk.AylaPropertyTrigger;
-import com.mitenia.aylasdk.MiteNia;
 import com.mitenia.aylasdk.StubCloud;
-import com.rensadex.Onyx.Promise;
-import com.rensadex.Onyx.UTModel;
 import com.zendara.Connect.OnyxCML.Controllers.CopySettings.CCCopyToDevicesFragment;
 import com.zendara.Connect.OnyxCML.Controllers.DevicesGroupedList.CCDevicesGroupedFragment;
 
@@ -24,14 +17,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 28, copying settings from one thermostat to others, and the rules it rests on: which
  * settings each target's role takes, the notification and location entries, and a failed copy.
  */
 public class CopySettingsTest extends AppDriver {
-    private static final String LIVING_ROOM = "AC000W000000101", UPSTAIRS = "AC000W000000102",
+    private static final String UPSTAIRS = "AC000W000000102",
             SHOP_FRONT = "AC000W000000201", OFFICE = "AC000W000000202", APARTMENT = "AC000W000000203";
     // Rows of the settings list
     private static final int MODE = 0, FAN = 4, LOCATION = 6, DEALER = 7, NOTIFICATIONS = 9;
@@ -54,9 +46,9 @@ public class CopySettingsTest extends AppDriver {
         assertEquals(string(R.string.copy_success), ShadowToast.getTextOfLatestToast());
         assertTrue(current() instanceof CCDevicesGroupedFragment);
         for (String name : new String[]{"UsrMd1", "FanStg1", "dlrName", "dlrPhone"}) {
-            assertEquals(name, cloudValue(LIVING_ROOM, name), cloudValue(SHOP_FRONT, name));
+            assertEquals(name, value(device(LIVING_ROOM), name), value(device(SHOP_FRONT), name));
         }
-        assertEquals(22, cloudValue(APARTMENT, "FanStg1"));
+        assertEquals(22, value(device(APARTMENT), "FanStg1"));
     }
 
     /** Notification Settings copies the Fault/SysEvent triggers but not their values, and skips a manager. */
@@ -69,11 +61,11 @@ public class CopySettingsTest extends AppDriver {
         chooseCopy("Living Room", new int[]{NOTIFICATIONS}, "Upstairs", "Office");
         menu(R.id.menu_item_copy);
 
-        AylaPropertyTrigger[] upstairs = triggers(UPSTAIRS, "Fault");
+        AylaPropertyTrigger[] upstairs = triggers(device(UPSTAIRS), "Fault");
         assertEquals(1, upstairs.length);
         assertEquals("on_change", upstairs[0].getTriggerType());
-        assertEquals("INDOOR TEMP TOO HIGH", cloudValue(UPSTAIRS, "Fault"));
-        assertEquals(0, triggers(OFFICE, "Fault").length);
+        assertEquals("INDOOR TEMP TOO HIGH", value(device(UPSTAIRS), "Fault"));
+        assertEquals(0, triggers(device(OFFICE), "Fault").length);
     }
 
     /** Thermostat Location goes to owners' and installers' targets, not to a manager's. */
@@ -105,19 +97,17 @@ public class CopySettingsTest extends AppDriver {
     public void failedCopyCanBeRetried() {
         startSignedIn();
         chooseCopy("Living Room", new int[]{MODE}, "Upstairs");
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline(true);
         menu(R.id.menu_item_copy);
 
         assertEquals(string(R.string.error_copying_settings), ShadowToast.getTextOfLatestToast());
         assertTrue(current() instanceof CCCopyToDevicesFragment);
-        shadowOf(cm).setActiveNetworkInfo(network);
-        assertEquals(2, cloudValue(UPSTAIRS, "UsrMd1"));
+        offline(false);
+        assertEquals(2, value(device(UPSTAIRS), "UsrMd1"));
 
         menu(R.id.menu_item_copy);
         assertEquals(string(R.string.copy_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(3, cloudValue(UPSTAIRS, "UsrMd1"));
+        assertEquals(3, value(device(UPSTAIRS), "UsrMd1"));
     }
 
     // --- helpers ---
@@ -142,10 +132,6 @@ public class CopySettingsTest extends AppDriver {
         }
     }
 
-    private ListView list() {
-        return current().getView().findViewById(R.id.list_view);
-    }
-
     /** A freshly drawn row of the target list (its listeners act on the shared item). */
     private View targetRow(String name) {
         ListView list = list();
@@ -157,52 +143,5 @@ public class CopySettingsTest extends AppDriver {
             }
         }
         throw new AssertionError("no target " + name);
-    }
-
-    private static AylaDevice device(String dsn) {
-        for (AylaDevice d : MiteNia.sharedInstance().getSessionManager(UTModel.AYLA_SESSION_NAME).getDeviceManager().getDevices()) {
-            if (d.getDsn().equals(dsn)) {
-                return d;
-            }
-        }
-        throw new AssertionError("no device " + dsn);
-    }
-
-    private static Object cloudValue(String dsn, String name) {
-        AylaDevice d = device(dsn);
-        await(p -> d.fetchProperties(new String[]{name}, p::resolve, p::reject));
-        return d.getProperty(name).getValue();
-    }
-
-    private static AylaPropertyTrigger[] triggers(String dsn, String name) {
-        cloudValue(dsn, name);
-        AylaProperty property = device(dsn).getProperty(name);
-        return (AylaPropertyTrigger[]) await(p -> property.fetchTriggers(p::resolve, p::reject));
-    }
-
-    private static AylaDeviceAddress address(String dsn) {
-        return (AylaDeviceAddress) await(AylaDeviceAddress.getAddressForDevice(device(dsn)));
-    }
-
-    private interface Call {
-        void run(Promise.Resolver resolver);
-    }
-
-    private static Object await(Call call) {
-        return await(new Promise(new Promise.Resolver() {
-            @Override
-            public void run() {
-                call.run(this);
-            }
-        }));
-    }
-
-    private static Object await(Promise promise) {
-        Object[] result = new Object[1];
-        promise.then(value -> result[0] = value).fail(error -> {
-            throw new AssertionError(error);
-        }).exec();
-        idle();
-        return result[0];
     }
 }

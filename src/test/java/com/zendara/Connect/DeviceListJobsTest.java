@@ -15,7 +15,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.mitenia.aylasdk.AylaGroup;
 import com.mitenia.aylasdk.AylaGroupDevice;
 import com.mitenia.aylasdk.MiteNia;
-import com.rensadex.Onyx.Promise;
 import com.rensadex.Onyx.UTModel;
 import com.rensadex.OnyxCML.Controllers.DevicesGroupedList.GroupedDevicesAdapter;
 import com.rensadex.OnyxCML.Controllers.GroupEdit.GroupEditAdapterItem;
@@ -62,7 +61,7 @@ public class DeviceListJobsTest extends AppDriver {
         startSignedIn();
         menu(R.id.menu_add_group);
         dialogEditText().setText("Cabin");
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         tapEditorRows("Garage", "Office");
         menu(R.id.menu_save);
 
@@ -77,11 +76,11 @@ public class DeviceListJobsTest extends AppDriver {
         startSignedIn();
         menu(R.id.menu_add_group);
         dialogEditText().setText("home");
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(string(R.string.group_name_unavailable), ShadowToast.getTextOfLatestToast());
 
         assertTrue(dialog().isShowing());
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(string(R.string.group_name_invalid), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog().isShowing());
         assertTrue(current() instanceof CCDevicesGroupedFragment);
@@ -98,10 +97,10 @@ public class DeviceListJobsTest extends AppDriver {
 
         groupOption("Home", "Rename");
         dialogEditText().setText("House");
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
 
         groupOption("Rentals", "Delete");
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
 
         Map<String, List<String>> groups = cloudGroups();
         assertEquals(Arrays.asList("House"), new ArrayList<>(groups.keySet()));
@@ -162,11 +161,6 @@ public class DeviceListJobsTest extends AppDriver {
         return null;
     }
 
-    private void clickDialog(int which) {
-        ((AlertDialog) dialog()).getButton(which).performClick();
-        idle();
-    }
-
     /** Long-presses the header of the named group and picks an option. */
     private void groupOption(String group, String option) {
         ExpandableListView list = view(R.id.expandable_list_view);
@@ -186,7 +180,7 @@ public class DeviceListJobsTest extends AppDriver {
 
     /** Taps the named thermostats' rows in the group editor. */
     private void tapEditorRows(String... names) {
-        ListView list = current().getView().findViewById(R.id.list_view);
+        ListView list = list();
         for (String name : names) {
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 if (name.equals(((GroupEditAdapterItem) list.getAdapter().getItem(i)).name)) {
@@ -224,13 +218,6 @@ public class DeviceListJobsTest extends AppDriver {
             groups.put(group.name, names);
         }
         return groups;
-    }
-
-    private static Object await(Promise promise) {
-        Object[] result = new Object[1];
-        promise.then(value -> result[0] = value).exec();
-        idle();
-        return result[0];
     }
 
     private static Object field(Object target, String name) {

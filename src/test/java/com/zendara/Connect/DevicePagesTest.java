@@ -1,18 +1,11 @@
 package com.zendara.Connect;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
-
-import com.mitenia.aylasdk.AylaDevice;
-import com.mitenia.aylasdk.MiteNia;
 import com.mitenia.aylasdk.StubCloud;
 import com.rensadex.Onyx.DeviceHumidityFragment;
 import com.rensadex.Onyx.UTModel;
@@ -36,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
  * humidity), on the owned "Living Room" opened from the grouped list, and the demo thermostat.
  */
 public class DevicePagesTest extends AppDriver {
-    private static final String LIVING_ROOM = "AC000W000000101";
     private static final int SETTINGS = 0, FAN = 1, HOME = 2, SETPOINT = 3, MODE = 4;
 
     /** Job 14: indoor temperature, zone and connection icons and the rotating banner follow the properties. */
@@ -46,12 +38,7 @@ public class DevicePagesTest extends AppDriver {
         assertEquals("71°", this.<TextView>view(R.id.temperature_text).getText().toString());
         assertEquals(R.drawable.wireless_icon_green, icon(R.id.device_connection_status));
         assertEquals(R.drawable.heat_status_icon, icon(R.id.device_zone_status));  // ZnStat1 6: heat, active
-        Set<String> banner = new LinkedHashSet<>();
-        for (int tick = 0; tick < 5; tick++) {
-            banner.add(bannerText());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        }
-        assertEquals(Set.of("OUTDOOR 55°", "HEAT 68°", "COOL 74°", "FAN ON", "HUMIDITY 41%"), banner);
+        assertEquals(Set.of("OUTDOOR 55°", "HEAT 68°", "COOL 74°", "FAN ON", "HUMIDITY 41%"), banners(5));
 
         StubCloud.deviceReports(LIVING_ROOM, "IDTmp1", 73);
         StubCloud.deviceReports(LIVING_ROOM, "ZnStat1", 8);
@@ -82,7 +69,7 @@ public class DevicePagesTest extends AppDriver {
         assertEquals(66 << 8 | 78, cloud("TmpOvr1"));
         assertEquals(string(R.string.program_hold), page.scheduleTextTop.getText().toString());
 
-        tap(page.scheduleButton);
+        tap(R.id.setpoint_schedule_button);
         assertEquals(0, cloud("TmpOvrSt"));
         assertEquals("SCHEDULE RUNNING", page.scheduleTextTop.getText().toString());
         assertEquals("68", page.heatSetpointPicker.getValue());
@@ -92,11 +79,11 @@ public class DevicePagesTest extends AppDriver {
     @Test
     public void modeButtonSetsTheMode() {
         openLivingRoom();
-        View page = page(MODE).getView();
-        tap(page.findViewById(R.id.mode_cool_button));
+        page(MODE);
+        tap(R.id.mode_cool_button);
         assertEquals(2, cloud("UsrMd1"));
-        assertTrue(active(page.findViewById(R.id.mode_cool_button)));
-        assertFalse(active(page.findViewById(R.id.mode_auto_button)));
+        assertTrue(active(R.id.mode_cool_button));
+        assertFalse(active(R.id.mode_auto_button));
     }
 
     /** Job 18: in an occupied period (schedule = occupied setpoints) the fan button toggles the occupied override. */
@@ -107,27 +94,27 @@ public class DevicePagesTest extends AppDriver {
         StubCloud.deviceReports(LIVING_ROOM, "FanStg1", 2 | 4);  // occupied on, unoccupied auto
         idle();
         openDevice("Living Room");
-        View page = page(FAN).getView();
-        View fan = page.findViewById(R.id.fan_mode_button);
-        View override = page.findViewById(R.id.override_label);
-        assertEquals("ON", buttonText(fan));
+        page(FAN);
+        View override = view(R.id.override_label);
+        assertEquals("ON", buttonText(R.id.fan_mode_button));
         assertEquals(View.INVISIBLE, override.getVisibility());
 
-        tap(fan);
+        tap(R.id.fan_mode_button);
         assertEquals(2 | 4 | 16, cloud("FanStg1"));  // override auto
-        assertEquals("AUTO", buttonText(fan));
+        assertEquals("AUTO", buttonText(R.id.fan_mode_button));
         assertEquals(View.VISIBLE, override.getVisibility());
 
-        tap(fan);
+        tap(R.id.fan_mode_button);
         assertEquals(2 | 4, cloud("FanStg1"));
-        assertEquals("ON", buttonText(fan));
+        assertEquals("ON", buttonText(R.id.fan_mode_button));
     }
 
     /** Job 19: the settings page's humidity button opens the humidity wheels, which write both setpoints. */
     @Test
     public void humidityWheelsWriteBothSetpoints() {
         openLivingRoom();
-        tap(page(SETTINGS).getView().findViewById(R.id.humidity_button));
+        page(SETTINGS);
+        tap(R.id.humidity_button);
         DeviceHumidityFragment humidity = (DeviceHumidityFragment) current();
         assertEquals("39", humidity.humidityPicker.getValue());
         assertEquals("64", humidity.dehumidityPicker.getValue());
@@ -144,17 +131,16 @@ public class DevicePagesTest extends AppDriver {
     @Test
     public void demoThermostatWorksWithNoCloud() {
         startPastLicences();
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline(true);
         menu(R.id.login_menu_demo);
         assertTrue(current() instanceof CCDeviceRootFragment);
         assertTrue(UTModel.getModel() instanceof UTCMLTStatDemoModel);
         assertEquals("68°", this.<TextView>view(R.id.temperature_text).getText().toString());
 
-        View page = page(MODE).getView();
-        tap(page.findViewById(R.id.mode_heat_button));
+        page(MODE);
+        tap(R.id.mode_heat_button);
         assertEquals(1, UTModel.getModel().UsrMd1.getValue());
-        assertTrue(active(page.findViewById(R.id.mode_heat_button)));
+        assertTrue(active(R.id.mode_heat_button));
     }
 
     /**
@@ -170,7 +156,7 @@ public class DevicePagesTest extends AppDriver {
         CCDeviceSetpointFragment page = (CCDeviceSetpointFragment) page(SETPOINT);
         assertEquals(string(R.string.scheduled_occupied), page.scheduleTextTop.getText().toString());
 
-        tap(page.scheduleButton);
+        tap(R.id.setpoint_schedule_button);
         assertEquals(1, cloud("TmpOvrSt"));
         assertEquals(62 << 8 | 85, cloud("TmpOvr1"));
         assertEquals(22 | 64, cloud("FanStg1"));  // unoccupied auto -> hold auto
@@ -181,7 +167,7 @@ public class DevicePagesTest extends AppDriver {
         assertEquals(61 << 8 | 63, cloud("TmpOvr1"));
         assertEquals("61", page.heatSetpointPicker.getValue());
 
-        tap(page.scheduleButton);
+        tap(R.id.setpoint_schedule_button);
         assertEquals(0, cloud("TmpOvrSt"));
         assertEquals(2 | 4, cloud("FanStg1"));  // hold and override bits cleared
         report("HolOvrActive", 1);
@@ -200,12 +186,7 @@ public class DevicePagesTest extends AppDriver {
         report("SysStg", 262678 | 0x800);  // Celsius
         openDevice("Living Room");
         assertEquals("--", this.<TextView>view(R.id.temperature_text).getText().toString());
-        Set<String> banner = new LinkedHashSet<>();
-        for (int tick = 0; tick < 3; tick++) {
-            banner.add(bannerText());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        }
-        assertEquals(Set.of("OUTDOOR 12°"), banner);
+        assertEquals(Set.of("OUTDOOR 12°"), banners(3));
 
         report("IDTmp1", 71);
         assertEquals("21°", this.<TextView>view(R.id.temperature_text).getText().toString());
@@ -220,17 +201,17 @@ public class DevicePagesTest extends AppDriver {
         startSignedIn();
         report("SysStg", 262678 | 0x400);
         openDevice("Living Room");
-        View fan = page(FAN).getView().findViewById(R.id.fan_mode_button);
-        assertEquals("AUTO", buttonText(fan));  // FanStg1 22: override auto
-        tap(fan);
+        page(FAN);
+        assertEquals("AUTO", buttonText(R.id.fan_mode_button));  // FanStg1 22: override auto
+        tap(R.id.fan_mode_button);
         assertEquals(2 | 4 | 32, cloud("FanStg1"));
-        assertEquals("ON", buttonText(fan));
-        tap(fan);
+        assertEquals("ON", buttonText(R.id.fan_mode_button));
+        tap(R.id.fan_mode_button);
         assertEquals(2 | 4 | 16, cloud("FanStg1"));
 
-        View settings = page(SETTINGS).getView();
-        assertFalse(settings.findViewById(R.id.program_button).findViewById(R.id.button_icon).isEnabled());
-        assertFalse(settings.findViewById(R.id.setpoints_button).findViewById(R.id.button_icon).isEnabled());
+        page(SETTINGS);
+        assertFalse(tappable(R.id.program_button));
+        assertFalse(tappable(R.id.setpoints_button));
         CCDeviceSetpointFragment setpoints = (CCDeviceSetpointFragment) page(SETPOINT);
         assertEquals(View.INVISIBLE, setpoints.scheduleButton.getVisibility());
         assertEquals("60", setpoints.heatSetpointPicker.getValue());  // TmpOvr1 60/87
@@ -244,12 +225,12 @@ public class DevicePagesTest extends AppDriver {
         report("HumStg1", 255);
         report("DHStg1", 255);
         openDevice("Living Room");
-        View button = page(SETTINGS).getView().findViewById(R.id.humidity_button);
-        assertFalse(button.findViewById(R.id.button_icon).isEnabled());
+        page(SETTINGS);
+        assertFalse(tappable(R.id.humidity_button));
 
         report("DHStg1", 64);
-        assertTrue(button.findViewById(R.id.button_icon).isEnabled());
-        tap(button);
+        assertTrue(tappable(R.id.humidity_button));
+        tap(R.id.humidity_button);
         DeviceHumidityFragment humidity = (DeviceHumidityFragment) current();
         assertFalse(humidity.humidityPicker.isEnabled());
         humidity.dehumidityPicker.setValue("60", false, true);
@@ -275,32 +256,8 @@ public class DevicePagesTest extends AppDriver {
         idle();
     }
 
-    private void openLivingRoom() {
-        startSignedIn();
-        openDevice("Living Room");
-    }
-
-    /** Swipes the device root's pager to this page and returns its fragment. */
-    private Fragment page(int index) {
-        ViewPager pager = view(R.id.view_pager);
-        pager.setCurrentItem(index, false);
-        idle();
-        return current().getChildFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + index);
-    }
-
-    /** Taps a UIButton (its listener sits on the inner icon). */
-    private void tap(View uiButton) {
-        uiButton.findViewById(R.id.button_icon).performClick();
-        idle();
-    }
-
-    private static boolean active(View uiButton) {
-        return uiButton.findViewById(R.id.button_active_indicator).getVisibility() == View.VISIBLE;
-    }
-
-    private static String buttonText(View uiButton) {
-        return ((TextView) uiButton.findViewById(R.id.button_text)).getText().toString();
+    private boolean active(int uiButton) {
+        return view(uiButton).findViewById(R.id.button_active_indicator).getVisibility() == View.VISIBLE;
     }
 
     private int icon(int id) {
@@ -308,24 +265,20 @@ public class DevicePagesTest extends AppDriver {
         return shadowOf(v.getDrawable()).getCreatedFromResId();
     }
 
-    /** The banner text now showing in the action bar. */
-    private String bannerText() {
-        ViewGroup title = activity.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
-        for (int i = 0; i < title.getChildCount(); i++) {
-            if (title.getChildAt(i).getVisibility() == View.VISIBLE) {
-                return ((TextView) title.getChildAt(i)).getText().toString();
+    /** The banner texts the action bar shows over this many 4-second ticks. */
+    private Set<String> banners(int ticks) {
+        Set<String> banner = new LinkedHashSet<>();
+        for (int tick = 0; tick < ticks; tick++) {
+            ViewGroup title = activity.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
+            String shown = null;
+            for (int i = 0; i < title.getChildCount() && shown == null; i++) {
+                if (title.getChildAt(i).getVisibility() == View.VISIBLE) {
+                    shown = ((TextView) title.getChildAt(i)).getText().toString();
+                }
             }
+            banner.add(shown);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         }
-        return null;
-    }
-
-    /** Living Room's property value as the cloud returned it to the app. */
-    private static Object cloud(String property) {
-        for (AylaDevice d : MiteNia.sharedInstance().getSessionManager("OSAyla").getDeviceManager().getDevices()) {
-            if (LIVING_ROOM.equals(d.getDsn())) {
-                return d.getProperty(property).getValue();
-            }
-        }
-        throw new AssertionError("no " + LIVING_ROOM);
+        return banner;
     }
 }

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 24-27 from a thermostat's Settings page: alerts, service dealer, device settings, About. */
-public class DeviceSettingsJobsTest extends SettingsPageDriver {
+public class DeviceSettingsJobsTest extends AppDriver {
 
     /** The application triggers that the cloud keeps on the property's triggers, as "type contact". */
     private static List<String> triggerApps(String dsn, String property) {
@@ -51,8 +51,7 @@ public class DeviceSettingsJobsTest extends SettingsPageDriver {
 
     @Test
     public void acknowledgingAnAlertMarksItInTheListAndTheCloud() {
-        openSettings("Living Room");
-        tap(R.id.alerts_button);
+        openFromSettings(R.id.alerts_button);
         assertEquals(Arrays.asList("AIR FILTER REMINDER", "NOT CONNECTED TO SERVER",
                 "INDOOR TEMP TOO HIGH (acknowledged)"), alertRows());
 
@@ -62,7 +61,7 @@ public class DeviceSettingsJobsTest extends SettingsPageDriver {
                 ((TextView) view(R.id.alert_detail_description)).getText().toString());
         click(R.id.alert_detail_acknowledge_button);
         assertFalse(view(R.id.alert_detail_acknowledge_button).isEnabled());
-        assertEquals("2026-11-20T03:15:00Z", device(LIVING_ROOM).getProperty("FaultAck").getValue());
+        assertEquals("2026-11-20T03:15:00Z", cloud("FaultAck"));
 
         back();
         assertEquals(Arrays.asList("AIR FILTER REMINDER", "NOT CONNECTED TO SERVER (acknowledged)",
@@ -71,8 +70,7 @@ public class DeviceSettingsJobsTest extends SettingsPageDriver {
 
     @Test
     public void serviceDealerIsShownCalledAndEdited() {
-        openSettings("Living Room");
-        tap(R.id.service_button);
+        openFromSettings(R.id.service_button);
         assertEquals("Comfort Air Heating & Cooling", ((TextView) view(R.id.dealer_name)).getText().toString());
         assertEquals("(555) 010-4477", ((TextView) view(R.id.dealer_phone)).getText().toString());
 
@@ -85,15 +83,14 @@ public class DeviceSettingsJobsTest extends SettingsPageDriver {
         type(R.id.dealer_edit_name, "Polar Air");
         type(R.id.dealer_edit_phone, "555.010.9999");
         menu(R.id.menu_item_done);
-        assertEquals("Polar Air", device(LIVING_ROOM).getProperty("dlrName").getValue());
-        assertEquals("(555) 010-9999", device(LIVING_ROOM).getProperty("dlrPhone").getValue());
+        assertEquals("Polar Air", cloud("dlrName"));
+        assertEquals("(555) 010-9999", cloud("dlrPhone"));
         assertEquals("Polar Air", ((TextView) view(R.id.dealer_name)).getText().toString());
     }
 
     @Test
     public void deviceSettingsKeepNameNotificationsAndAddressInTheCloud() throws Exception {
-        openSettings("Living Room");
-        tap(R.id.settings_button);
+        openFromSettings(R.id.settings_button);
         assertEquals("12 Elm Street", ((TextView) view(R.id.street)).getText().toString());
 
         type(R.id.item_text, "Den");
@@ -117,10 +114,7 @@ public class DeviceSettingsJobsTest extends SettingsPageDriver {
         List<String> apps = Arrays.asList("EMail alex@example.com", "FCMPush phone", "SMS 5550101234");
         assertEquals(apps, triggerApps(LIVING_ROOM, "Fault"));
         assertEquals(apps, triggerApps(LIVING_ROOM, "SysEvent"));
-        AylaDeviceAddress[] kept = new AylaDeviceAddress[1];
-        AylaDeviceAddress.getAddressForDevice(device(LIVING_ROOM)).then((AylaDeviceAddress a) -> kept[0] = a).exec();
-        idle();
-        AylaDeviceAddress address = kept[0];
+        AylaDeviceAddress address = address(LIVING_ROOM);
         assertEquals("9 Oak Road", address.street);
         assertEquals("Riverton", address.city);
         assertEquals("62701", address.postalCode);
@@ -128,8 +122,7 @@ public class DeviceSettingsJobsTest extends SettingsPageDriver {
 
     @Test
     public void aboutShowsTheVersionAndOpensTheLicencesReadOnly() {
-        openSettings("Living Room");
-        tap(R.id.about_button);
+        openFromSettings(R.id.about_button);
         assertTrue(((TextView) view(R.id.about_version)).getText().toString().contains(BuildConfig.VERSION_NAME));
 
         click(R.id.about_license_button);

@@ -1,18 +1,12 @@
 package com.zendara.Connect;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
-import com.mitenia.aylasdk.AylaDevice;
-import com.mitenia.aylasdk.MiteNia;
 import com.rensadex.Onyx.WheelPicker;
 import com.rensadex.OnyxCML.Controllers.Holidays.UTCMLHolidayFragment;
 import com.zendara.Connect.OnyxCML.Controllers.Holidays.CCHolidaysFragment;
@@ -22,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 23: holidays of the owned "Living Room" (Settings page, holiday button) and its Holidays CSV. */
 public class HolidaysTest extends AppDriver {
@@ -30,7 +23,7 @@ public class HolidaysTest extends AppDriver {
 
     @Test
     public void addBasicAndAdvancedHolidays() {
-        openHolidays();
+        openFromSettings(R.id.holiday_button);
         // Basic: March 17 to March 18
         menu(R.id.menu_item_add_holiday);
         click(R.id.start_date);
@@ -57,7 +50,7 @@ public class HolidaysTest extends AppDriver {
 
     @Test
     public void editAndDeleteHolidays() {
-        openHolidays();
+        openFromSettings(R.id.holiday_button);
         row("July 4").performClick();
         idle();
         click(R.id.end_date);
@@ -67,38 +60,26 @@ public class HolidaysTest extends AppDriver {
         row("July 4 - July 5"); // the list shows the edited holiday
 
         row("January 1").findViewById(R.id.item_delete).performClick();
-        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(HOLIDAYS.replace("07041", "07042").replace("01011,", ""), holidays());
     }
 
     @Test
     public void aFailedSaveKeepsTheHolidayScreenForAnotherTry() {
-        openHolidays();
+        openFromSettings(R.id.holiday_button);
         menu(R.id.menu_item_add_holiday);
         click(R.id.start_date);
         pickAndDone("March", "17");
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline(true);
         menu(R.id.menu_item_done);
         assertEquals(string(R.string.error_updating_holidays), ShadowToast.getTextOfLatestToast());
         assertTrue(current() instanceof UTCMLHolidayFragment);
         assertEquals(HOLIDAYS, holidays());
 
-        shadowOf(cm).setActiveNetworkInfo(network);
+        offline(false);
         menu(R.id.menu_item_done);
         assertEquals(HOLIDAYS + ",03171", holidays());
         assertTrue(current() instanceof CCHolidaysFragment);
-    }
-
-    private void openHolidays() {
-        startSignedIn();
-        openDevice("Living Room");
-        ((ViewPager) current().getView().findViewById(R.id.view_pager)).setCurrentItem(0, false);
-        idle();
-        view(R.id.holiday_button).findViewById(R.id.button_icon).performClick();
-        idle();
     }
 
     /** Sets the open date/duration dialog's wheels (null leaves one as it is) and presses Done. */
@@ -110,8 +91,7 @@ public class HolidaysTest extends AppDriver {
         if (day != null) {
             ((WheelPicker) d.findViewById(R.id.day_picker)).setValue(day);
         }
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        press(AlertDialog.BUTTON_POSITIVE);
     }
 
     /** The holiday list's row with this description. */
@@ -127,11 +107,6 @@ public class HolidaysTest extends AppDriver {
     }
 
     private static String holidays() {
-        for (AylaDevice d : MiteNia.sharedInstance().getSessionManager("OSAyla").getDeviceManager().getDevices()) {
-            if ("AC000W000000101".equals(d.getDsn())) {
-                return (String) d.getProperty("Holidays").getValue();
-            }
-        }
-        throw new AssertionError("no Living Room");
+        return (String) cloud("Holidays");
     }
 }

@@ -10,18 +10,18 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 
 /** Job 34: an occupant's shared thermostat refuses on every screen the changes an owner's takes. */
-public class RoleLimitsTest extends SettingsPageDriver {
+public class RoleLimitsTest extends AppDriver {
 
     /** Opens the thermostat and notes, screen by screen, whether its controls take a change. */
     private Map<String, Boolean> controls(String name, String dsn) {
         Map<String, Boolean> take = new LinkedHashMap<>();
         openDevice(name);
         page(4);
-        take.put("mode", view(R.id.mode_off_button).findViewById(R.id.button_icon).isEnabled());
+        take.put("mode", tappable(R.id.mode_off_button));
         page(3);
         take.put("setpoint", view(R.id.heat_setpoint).isEnabled() && view(R.id.setpoint_schedule_button).isEnabled());
         page(1);
-        take.put("fan", view(R.id.fan_mode_button).findViewById(R.id.button_icon).isEnabled());
+        take.put("fan", tappable(R.id.fan_mode_button));
         page(0);
         tap(R.id.setpoints_button);
         ViewGroup setpoints = view(R.id.default_setpoints_view);

@@ -1,8 +1,5 @@
 package com.zendara.Connect;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,25 +10,19 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.mitenia.aylasdk.AylaDevice;
-import com.mitenia.aylasdk.MiteNia;
 import com.mitenia.aylasdk.StubCloud;
 import com.rensadex.Onyx.DeviceProgramDayFragment;
 import com.rensadex.Onyx.WheelPicker;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 20-22 on the owned "Living Room": a day's schedule, the default occupied/unoccupied
  * setpoints and the programmable fan, each reached from the Settings page (pager page 0).
  */
 public class ScheduleJobsTest extends AppDriver {
-    private static final String DSN = "AC000W000000101";
-
     @Test
     public void daySchedulePeriodTimeOccupancyAndCopy() {
         openFromSettings(R.id.program_button);
@@ -67,7 +58,7 @@ public class ScheduleJobsTest extends AppDriver {
 
     @Test
     public void defaultSetpointsKeepHeatAtItsMinimum() {
-        StubCloud.deviceReports(DSN, "HtStptMin", 55); // posted: runs once the app has started
+        StubCloud.deviceReports(LIVING_ROOM, "HtStptMin", 55); // posted: runs once the app has started
         openFromSettings(R.id.setpoints_button);
         ViewGroup setpoints = view(R.id.default_setpoints_view);
 
@@ -107,27 +98,8 @@ public class ScheduleJobsTest extends AppDriver {
         assertEquals(0x5, (Integer) cloud("FanStg1") & 0xF);
         tap(R.id.unoccupied_button);
         assertEquals(0x9, (Integer) cloud("FanStg1") & 0xF);
-        assertEquals("AUTO", text(R.id.occupied_button));
-        assertEquals("ON", text(R.id.unoccupied_button));
-    }
-
-    /** Signs in, opens "Living Room", turns to its Settings page and taps this button there. */
-    private void openFromSettings(int button) {
-        startSignedIn();
-        openDevice("Living Room");
-        ((ViewPager) current().getView().findViewById(R.id.view_pager)).setCurrentItem(0, false);
-        idle();
-        tap(button);
-    }
-
-    /** Taps a UIButton (its clicks go to the inner image button). */
-    private void tap(int id) {
-        view(id).findViewById(R.id.button_icon).performClick();
-        idle();
-    }
-
-    private String text(int uiButton) {
-        return ((android.widget.TextView) view(uiButton).findViewById(R.id.button_text)).getText().toString();
+        assertEquals("AUTO", buttonText(R.id.occupied_button));
+        assertEquals("ON", buttonText(R.id.unoccupied_button));
     }
 
     private DeviceProgramDayFragment dayFragment(int day) {
@@ -143,11 +115,6 @@ public class ScheduleJobsTest extends AppDriver {
         ((WheelPicker) dialog().findViewById(picker)).setValue(value);
     }
 
-    private static void press(int button) {
-        ((AlertDialog) dialog()).getButton(button).performClick();
-        idle();
-    }
-
     /** Taps the top of a period's column of a program day view. */
     private static void tapColumn(View day, int period) {
         float x = day.getWidth() / 5f * (period + 0.5f);
@@ -155,20 +122,5 @@ public class ScheduleJobsTest extends AppDriver {
         day.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 2, 0));
         day.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 2, 0));
         idle();
-    }
-
-    private void offline(boolean off) {
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(off ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    private static Object cloud(String property) {
-        for (AylaDevice d : MiteNia.sharedInstance().getSessionManager("OSAyla").getDeviceManager().getDevices()) {
-            if (DSN.equals(d.getDsn())) {
-                return d.getProperty(property).getValue();
-            }
-        }
-        throw new AssertionError("no device " + DSN);
     }
 }

@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mitenia.aylasdk.AylaDevice;
-import com.mitenia.aylasdk.MiteNia;
 import com.mitenia.aylasdk.StubCloud;
 import com.mitenia.aylasdk.setup.AylaWifiScanResults;
 import com.rensadex.Onyx.DeviceServiceEditRetryFragment;
@@ -49,7 +46,7 @@ public class WifiSetupTest extends AppDriver {
 
         assertTrue(current() instanceof DeviceServiceEditRetryFragment);
         assertEquals(DSN, UTModel.getModel().device.getDsn());
-        AylaDevice tstat = cloudDevice(DSN);
+        AylaDevice tstat = device(DSN);
         assertEquals(2, ((Number) tstat.getProperty("Con2ACS").getValue()).intValue());
         type(R.id.dealer_edit_name, "Cool Air Co");
         type(R.id.dealer_edit_phone, "555 123 4567");
@@ -68,7 +65,7 @@ public class WifiSetupTest extends AppDriver {
         pickNetwork("HomeNet", "RainyDay42");
         assertEquals("Failed to connect device to the internet. Please make sure the device is in setup mode"
                 + " and that the provided password is correct.", dialogMessage());
-        assertNull(cloudDevice(DSN));
+        assertNull(device(DSN));
     }
 
     // --- Setup's error branches (DeviceSetupWifiListFragment): which failure shows which message ---
@@ -98,12 +95,11 @@ public class WifiSetupTest extends AppDriver {
     @Test
     public void openNetworkNeedsNoPasswordButTheCloudMustConfirmTheThermostat() {
         openWifiList();
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline(true);
         pickNetwork("Guest", null);
         assertEquals("Device failed to connect with service. Please make sure the network password is correct.",
                 dialogMessage());
-        assertNull(cloudDevice(DSN));
+        assertNull(device(DSN));
     }
 
     @Test
@@ -122,19 +118,17 @@ public class WifiSetupTest extends AppDriver {
     @Test
     public void failedRegistrationOffersARetryThatRegisters() {
         openWifiList();
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
         list().performItemClick(null, 1, 1); // Guest, open
         runUntilLoading(R.string.device_setup_message_registering_thermostat);
-        shadowOf(cm).setActiveNetworkInfo(null); // the link drops while registering
+        offline(true); // the link drops while registering
         idle();
         assertEquals("Failed to register your thermostat.", dialogMessage());
-        assertNull(cloudDevice(DSN));
+        assertNull(device(DSN));
 
-        shadowOf(cm).setActiveNetworkInfo(online);
+        offline(false);
         press(DialogInterface.BUTTON_POSITIVE); // Retry
         assertEquals(string(R.string.device_setup_registration_successful), dialogMessage());
-        assertNotNull(cloudDevice(DSN));
+        assertNotNull(device(DSN));
     }
 
     @Test
@@ -142,13 +136,12 @@ public class WifiSetupTest extends AppDriver {
         openWifiList();
         list().performItemClick(null, 1, 1); // Guest, open
         runUntilLoading(R.string.device_setup_message_setting_up_with_time);
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null); // the thermostat's properties can't be read
+        offline(true); // the thermostat's properties can't be read
         idle();
         assertEquals("Failed to setup new device. 1002", dialogMessage());
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(current() instanceof CCDevicesGroupedFragment);
-        assertNotNull(cloudDevice(DSN));
+        assertNotNull(device(DSN));
     }
 
     // --- helpers (this class only) ---
@@ -165,10 +158,6 @@ public class WifiSetupTest extends AppDriver {
         menu(R.id.menu_add_new_device);
         click(R.id.model_standard_button);
         menu(R.id.menu_item_next);
-    }
-
-    private ListView list() {
-        return current().getView().findViewById(R.id.list_view);
     }
 
     /** Taps the home network the thermostat lists and, for a secured one, types the password and taps OK. */
@@ -201,19 +190,5 @@ public class WifiSetupTest extends AppDriver {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         throw new AssertionError("no loading message " + string(message));
-    }
-
-    private static void press(int which) {
-        ((AlertDialog) dialog()).getButton(which).performClick();
-        idle();
-    }
-
-    private static AylaDevice cloudDevice(String dsn) {
-        for (AylaDevice d : MiteNia.sharedInstance().getSessionManager("OSAyla").getDeviceManager().getDevices()) {
-            if (d.getDsn().equals(dsn)) {
-                return d;
-            }
-        }
-        return null;
     }
 }

@@ -70,7 +70,7 @@ public class UTCMLDefaultSetpointsFragment extends DeviceFragmentAbstract {
         List<String> coolSetpoints = getModel().coolSetpoints();
         setpointsView = getView().findViewById(R.id.default_setpoints_view);
         // The ranges come from the first and last entries, so each list must be non-empty and
-        // sorted ascending. An empty list throws here.
+        // sorted from highest to lowest (max first, as setTempRanges takes them). An empty list throws here.
         setpointsView.setTempRanges(
                 Integer.parseInt(heatSetpoints.get(0)),
                 Integer.parseInt(heatSetpoints.get(heatSetpoints.size() - 1)),

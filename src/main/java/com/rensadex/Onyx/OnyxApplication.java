@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 
 import com.mitenia.aylasdk.AylaDevice;
 import com.mitenia.aylasdk.AylaLog;
@@ -73,7 +72,7 @@ public class OnyxApplication extends Application {
         // File logging
         try {
             AylaLog.initAylaLog("OSAyla",
-                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(),
+                    getFilesDir().getAbsolutePath(),
                     "AylaLog", AylaLog.LogLevel.Debug, AylaLog.LogLevel.Error);
         } catch (PreconditionError e) {
             e.printStackTrace();

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -33,7 +34,7 @@ import java.util.Comparator;
 ///////////////////////////////////////////////////////////////////////////////////////////////
 public class DeviceListFragment extends CustomFragment {
     /**
-     * Null until the first fetch finishes. After that it holds the last result, which may be
+     * Null until the first fetch succeeds. After that it holds the last result, which may be
      * empty.
      */
     protected ArrayList<AylaDevice> mDevices;
@@ -178,10 +179,8 @@ public class DeviceListFragment extends CustomFragment {
                     @Override
                     public Object run(Object result) {
                         hideLoading();
-                        // A failed fetch is treated as having no devices, which leads to the
-                        // setup-new-device row.
-                        setDevices(new ArrayList<AylaDevice>());
-                        populateList();
+                        // A failed fetch keeps the cached list on screen and reports the error.
+                        Toast.makeText(getContext(), R.string.error_unknown, Toast.LENGTH_SHORT).show();
                         return null;
                     }
                 }).exec();
@@ -299,7 +298,7 @@ public class DeviceListFragment extends CustomFragment {
         DeviceAdapter adapter = (DeviceAdapter)lv.getAdapter();
 
         // Automatic selection happens only when no device is loaded yet.
-        if (UTModel.getModel().device == null) {
+        if (UTModel.getModel() == null || UTModel.getModel().device == null) {
             // Default to choosing the first device at init
             AylaDevice device = mDevices.get(0);
             if (device != null) {

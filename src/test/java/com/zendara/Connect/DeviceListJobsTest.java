@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.mitenia.aylasdk.AylaGroup;
 import com.mitenia.aylasdk.AylaGroupDevice;
 import com.mitenia.aylasdk.MiteNia;
+import com.rensadex.Onyx.DeviceListFragment;
 import com.rensadex.Onyx.UTModel;
 import com.rensadex.OnyxCML.Controllers.DevicesGroupedList.GroupedDevicesAdapter;
 import com.rensadex.OnyxCML.Controllers.GroupEdit.GroupEditAdapterItem;
@@ -22,6 +23,7 @@ import com.zendara.Connect.OnyxCML.Controllers.DevicesGroupedList.CCDevicesGroup
 import com.zendara.Connect.OnyxCML.Controllers.Login.CCLoginFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -34,6 +36,7 @@ import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -138,6 +141,18 @@ public class DeviceListJobsTest extends AppDriver {
         assertFalse(prefs.getBoolean(UTModel.PREF_REMEMBER_ME, true));
         assertEquals("", prefs.getString(UTModel.PREF_PASSWORD, null));
         assertNull(MiteNia.sharedInstance().getSessionManager(UTModel.AYLA_SESSION_NAME));
+    }
+
+    /** On a tablet, the plain device list with no thermostat model yet selects the first thermostat. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletListWithNoModelSelectsTheFirstThermostat() {
+        startSignedIn();
+        UTModel.setModel(null);
+        activity.openFragment(new DeviceListFragment(), null, false);
+        idle();
+        assertNotNull(UTModel.getModel());
+        assertEquals(0, ((DeviceListFragment) current()).currentSelectedDevice);
     }
 
     // --- helpers ---

@@ -94,6 +94,8 @@ public class RegisterFragment extends CustomFragment {
     mStateProvince = (EditText) getView().findViewById(R.id.state);
     mPostal = (EditText) getView().findViewById(R.id.postal);
     mCountry = (Spinner) getView().findViewById(R.id.country);
+    // A resume keeps the country already picked.
+    int pickedCountry = mCountry.getSelectedItemPosition();
 
     // Clicking Next on the keyboard should close the keyboard and show the country list
     mPhone.setOnEditorActionListener((textView, actionID, keyEvent) -> {
@@ -126,6 +128,7 @@ public class RegisterFragment extends CustomFragment {
       }
     };
     mCountry.setAdapter(spinnerAdapter);
+    if (pickedCountry > 0) mCountry.setSelection(pickedCountry, false);
 
     // Move focus to the next field after a country is selected
     mCountry.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

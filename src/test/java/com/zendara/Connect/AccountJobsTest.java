@@ -10,12 +10,14 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Spinner;
 
 import com.mitenia.aylasdk.AylaSystemSettings;
 import com.mitenia.aylasdk.MiteNia;
 import com.mitenia.aylasdk.StubCloud;
 import com.rensadex.Onyx.ConfirmFragment;
 import com.rensadex.Onyx.PasswordResetFragment;
+import com.rensadex.Onyx.RegisterFragment;
 import com.rensadex.Onyx.UTModel;
 import com.zendara.Connect.OnyxCML.Controllers.DevicesGroupedList.CCDevicesGroupedFragment;
 import com.zendara.Connect.OnyxCML.Controllers.Login.CCLoginFragment;
@@ -89,6 +91,20 @@ public class AccountJobsTest extends AppDriver {
         // OK leads on to confirming the account.
         okDialog();
         assertTrue(current() instanceof ConfirmFragment);
+    }
+
+    /** The plain registration form keeps its picked country when the app comes back to the front. */
+    @Test
+    public void pickedCountryStaysAfterLeavingTheAppBriefly() {
+        startPastLicences();
+        activity.openFragment(new RegisterFragment(), "register", false);
+        idle();
+        ((Spinner) view(R.id.country)).setSelection(2, false); // Canada
+        idle();
+        controller.pause().stop();
+        controller.restart().resume();
+        idle();
+        assertEquals("Canada", ((Spinner) view(R.id.country)).getSelectedItem());
     }
 
     @Test

@@ -460,7 +460,7 @@ public class DeviceSetupWifiListFragment extends CustomFragment implements Locat
         try {
             SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG");
             for (int i = 0; i < 8; i++) {
-                setupToken.append(secureRandom.nextInt(9));
+                setupToken.append(secureRandom.nextInt(10));
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -812,8 +812,8 @@ public class DeviceSetupWifiListFragment extends CustomFragment implements Locat
         // We now have the DSN of our newly setup device and it's registered on the cloud.
         // So, look through the list of devices to make sure our device is in the list.
         AylaDeviceManager deviceManager = MiteNia.sharedInstance().getSessionManager("OSAyla").getDeviceManager();
-        // If the DSN is missing, the search repeats immediately with no delay, up to mMaxRetries
-        // times, then shows error 4000.
+        // If the DSN is missing, the search repeats after 10 seconds, while the device list catches
+        // up, up to mMaxRetries times, then shows error 4000.
         for (AylaDevice aylaDevice : deviceManager.getDevices()) {
             if (aylaDevice.getDsn().equals(dsn)) {
                 UTTStatModel device = getModel();
@@ -827,7 +827,9 @@ public class DeviceSetupWifiListFragment extends CustomFragment implements Locat
         // Couldn't find our new device, try again
         if (mRetries < mMaxRetries) {
             mRetries++;
-            this.setupNewDeviceModel(dsn);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (!mIsExiting) setupNewDeviceModel(dsn);
+            }, 10000);
         } else {
             hideLoading();
             CustomDialog dialog = new CustomDialog(getActivity(),
@@ -931,6 +933,7 @@ public class DeviceSetupWifiListFragment extends CustomFragment implements Locat
                                     new Handler(Looper.getMainLooper()).postDelayed(() -> confirmNewDeviceProperties(), 10000);
                                 } else if (mConfirmNewDeviceRetries < mMaxConfirmNewDeviceRetries) {
                                    mConfirmNewDeviceRetries++;
+                                   mRetries = 0;
                                    refreshNewDevice();
                                 } else {
                                     hideLoading();
@@ -999,8 +1002,10 @@ public class DeviceSetupWifiListFragment extends CustomFragment implements Locat
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_LOCATION) {
-            // Only the first requested permission, fine location, is checked in the result.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Either requested permission, fine or coarse location, is enough, as in
+            // checkLocationPermissions.
+            if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 this.startRegistrationProcess();
             } else {
                 showErrorAndExitRegistration(null, 29);

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -81,6 +82,20 @@ public class WifiSetupTest extends AppDriver {
         assertEquals("Please enable Location Service in the Android device", dialogMessage());
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(current() instanceof CCDeviceSetupFragment);
+    }
+
+    @Test
+    public void approximateLocationAloneLetsSetupGoOn() {
+        startSignedIn();
+        addDevice();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+        activity.onRequestPermissionsResult(code, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PERMISSION_DENIED, PERMISSION_GRANTED});
+        idle();
+        assertNull(dialogMessage());
+        pickNetwork("HomeNet", "SunnyDay42");
+        assertEquals(string(R.string.device_setup_registration_successful), dialogMessage());
     }
 
     @Test

@@ -78,11 +78,14 @@ public class AylaDeviceCopyWrapper {
                         ArrayList<Promise> promises = new ArrayList<>();
                         for (String n : properties) {
                             // Targets' triggers are fetched as well, because the next step deletes
-                            // them.
+                            // them. A target lacking the property is skipped here; the next step
+                            // rejects the copy for it.
                             promises.add(getTriggers(mDevice.getProperty(n)));
                             int targetSize = targetDevices.size();
                             for (int i = 0; i < targetSize; i++) {
-                                promises.add(getTriggers(targetDevices.get(i).getProperty(n)));
+                                if (targetDevices.get(i).getProperty(n) != null) {
+                                    promises.add(getTriggers(targetDevices.get(i).getProperty(n)));
+                                }
                             }
                         }
 

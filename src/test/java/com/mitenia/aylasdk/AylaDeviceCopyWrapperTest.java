@@ -108,6 +108,15 @@ public class AylaDeviceCopyWrapperTest extends AppDriver {
         assertEquals(2, value(target, "UsrMd1"));
     }
 
+    @Test
+    public void targetLackingAPropertyFailsTheTriggerCopyWithItsMessage() {
+        source.cloud().props.put("Extra", new StubCloud.Prop());
+
+        assertEquals("Target property 'Extra' not found in target device 'Upstairs' for copy.", rejection(
+                new AylaDeviceCopyWrapper(source).copyProperties(new String[]{"Extra"}, target,
+                        AylaDeviceCopyWrapper.COPY_PROPERTY_TRIGGERS)));
+    }
+
     // --- helpers ---
 
     private void copy(int flags, String... properties) {

@@ -111,6 +111,20 @@ public class DeviceListJobsTest extends AppDriver {
         assertEquals(Arrays.asList("All Systems", "House"), new ArrayList<>(shownGroups().keySet()));
     }
 
+    /** Job 13 after the screen turns: unticking a thermostat the group had removes it once. */
+    @Test
+    public void editGroupAfterTheScreenTurns() {
+        startSignedIn();
+        groupOption("Home", "Edit");
+        activity = controller.recreate().get();
+        idle();
+        tapEditorRows("Living Room");
+        menu(R.id.menu_save);
+
+        assertTrue(current() instanceof CCDevicesGroupedFragment);
+        assertEquals(Arrays.asList("Garage", "Upstairs"), cloudGroups().get("Home"));
+    }
+
     /** Job 30: the action bar's menu button on a thermostat goes back to the grouped list. */
     @Test
     public void backFromThermostatToTheList() {

@@ -156,6 +156,8 @@ public class GroupEditFragment extends CustomFragment {
 
         mAdapter = new GroupEditAdapter(getContext(), listView);
         ArrayList<GroupEditAdapterItem> items = new ArrayList<>();
+        // The retained instance runs this again after a rotation; the baseline is rebuilt, not added to.
+        mOriginalSelectedKeys.clear();
 
         for (AylaDevice device : mDevices) {
             boolean isSelected = false;

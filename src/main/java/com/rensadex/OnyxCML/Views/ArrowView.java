@@ -88,7 +88,10 @@ public class ArrowView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
+        canvas.save();
+        canvas.rotate(mRotateDegrees, mBounds.centerX(), mBounds.centerY());
         canvas.drawPath(mPath, mStrokePaint);
+        canvas.restore();
     }
 
     public void setSize(int size) {
@@ -116,5 +119,6 @@ public class ArrowView extends View {
      */
     public void setAngle(float degrees) {
         mRotateDegrees = degrees - 45f;
+        invalidate();
     }
 }

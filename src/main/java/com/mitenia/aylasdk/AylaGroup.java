@@ -203,6 +203,7 @@ public class AylaGroup implements Serializable {
                         reject(error);
                     }
                 });
+                request.setTag(TAG_GET_GROUPS_WITH_DEVICES);
                 AylaRequest.getRequestQueue().add(request);
             }
         });

@@ -285,12 +285,12 @@ public class UTCMLHolidaysFragment extends CustomFragment {
                 if (h1.startMonth == h2.startMonth) {
                     if ((!h1.isComplex && !h2.isComplex)) {
                         if (h1.startDay == h2.startDay) {
-                            return h1.endDay >= h2.endDay ? 1 : -1;
+                            return Integer.compare(h1.endDay, h2.endDay);
                         }
                         return h1.startDay >= h2.startDay ? 1 : -1;
                     } else if (h1.isComplex && h2.isComplex) {
                         if (h1.occurrence == h2.occurrence) {
-                            return h1.dayOfWeek >= h2.dayOfWeek ? 1 : -1;
+                            return Integer.compare(h1.dayOfWeek, h2.dayOfWeek);
                         }
                         return h1.occurrence >= h2.occurrence ? 1 : -1;
                     } else if (h1.isComplex && !h2.isComplex) {

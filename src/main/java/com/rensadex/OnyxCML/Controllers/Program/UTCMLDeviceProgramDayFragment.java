@@ -194,6 +194,9 @@ public class UTCMLDeviceProgramDayFragment extends DeviceProgramDayFragment {
                         daysToCopy.clear();
                         hideLoading();
                         setAllowInteraction(true);
+                        // The rejected edit is dropped; the screen shows the device's values again.
+                        updateLocalModel();
+                        updatePresentation();
                     }
                 }));
     }

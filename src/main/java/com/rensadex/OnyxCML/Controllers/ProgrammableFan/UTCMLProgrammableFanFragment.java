@@ -136,6 +136,8 @@ public class UTCMLProgrammableFanFragment extends DeviceFragmentAbstract {
                     @Override
                     public void run() {
                         mIsUpdating = false;
+                        // The device kept its value; show that again.
+                        onModelUpdate(null);
                     }
                 }));
     }

@@ -77,7 +77,8 @@ public class DeviceFanFragment extends DeviceFragmentAbstract {
 	}
 
 	public void updateLocalModel() {
-		fanStg = (Integer)getModel().FanStg1.getValue();
+		// A value not yet arrived reads as 0, which sets no flag.
+		fanStg = getModel().FanStg1.getValue() == null ? 0 : (Integer)getModel().FanStg1.getValue();
 	}
 
 	public void updatePresentation() {

@@ -71,9 +71,9 @@ public class DeviceHumidityFragment extends  DeviceFragmentAbstract {
     public void onModelUpdate(String propertyName) {
         if (getModel() == null) return;
 
-        if (getModel().DHStg1 != null) {
-            // A raw value of 255 disables the matching picker. Both values are read, though only
-            // DHStg1 is null-checked.
+        if (getModel().HumStg1 != null && getModel().HumStg1.getValue() != null
+                && getModel().DHStg1 != null && getModel().DHStg1.getValue() != null) {
+            // A raw value of 255 disables the matching picker.
             humidityPicker.setEnabled(((int) getModel().HumStg1.getValue()) != 255);
             dehumidityPicker.setEnabled(((int) getModel().DHStg1.getValue()) != 255);
         }
@@ -86,7 +86,8 @@ public class DeviceHumidityFragment extends  DeviceFragmentAbstract {
         }
 
         // Only refresh the pickers while the user isn't interacting and no user change is pending
-        if (humidityPicker.getInteractionState() == 0 &&
+        if (getModel().HumStg1 != null && getModel().DHStg1 != null &&
+                humidityPicker.getInteractionState() == 0 &&
                 dehumidityPicker.getInteractionState() == 0 &&
                 mUserHumidityDatapoints.size() == 0) {
             // Values are passed as strings so they match the picker's list entries.

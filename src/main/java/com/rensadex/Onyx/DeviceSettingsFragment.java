@@ -148,8 +148,8 @@ public class DeviceSettingsFragment extends DeviceFragmentAbstract {
         // Disable humidity button if dehumidifier/humidifier is not installed
 
         // Humidity
-        if (getModel().HumStg1 != null && (Integer) getModel().HumStg1.getValue() == 255
-                && getModel().DHStg1 != null && (Integer) getModel().DHStg1.getValue() == 255) {
+        if (getModel().HumStg1 != null && Integer.valueOf(255).equals(getModel().HumStg1.getValue())
+                && getModel().DHStg1 != null && Integer.valueOf(255).equals(getModel().DHStg1.getValue())) {
             getView().findViewById(R.id.humidity_button).setEnabled(false);
         } else {
             getView().findViewById(R.id.humidity_button).setEnabled(true);

@@ -22,6 +22,7 @@ import com.mitenia.aylasdk.AylaDevice;
 import com.mitenia.aylasdk.AylaDeviceAddress;
 import com.mitenia.aylasdk.AylaPropertyTrigger;
 import com.mitenia.aylasdk.MiteNia;
+import com.mitenia.aylasdk.StubCloud;
 import com.rensadex.Onyx.Promise;
 import com.rensadex.Onyx.UTModel;
 import com.rensadex.OnyxCML.Controllers.DevicesGroupedList.GroupedDevicesAdapter;
@@ -258,6 +259,12 @@ public abstract class AppDriver {
             }
         }
         return null;
+    }
+
+    /** Living Room reports a value itself, and the app hears of it. */
+    protected static void report(String property, Object value) {
+        StubCloud.deviceReports(LIVING_ROOM, property, value);
+        idle();
     }
 
     /** Living Room's property value as the cloud last returned it to the app. */

@@ -239,6 +239,33 @@ public class DevicePagesTest extends AppDriver {
         assertEquals(60, cloud("DHStg1"));
     }
 
+    /** A fan setting with no value yet turns the fan button off. */
+    @Test
+    public void fanWithoutAValueIsOff() {
+        openLivingRoom();
+        page(FAN);
+        report("FanStg1", null);
+        assertFalse(tappable(R.id.fan_mode_button));
+    }
+
+    /** Humidity setpoints not fetched yet, or fetched with no value, leave the wheels waiting for them. */
+    @Test
+    public void humidityWaitsForItsSetpoints() {
+        openLivingRoom();
+        page(SETTINGS);
+        UTModel.getModel().HumStg1 = null;
+        UTModel.getModel().DHStg1 = null;
+        tap(R.id.humidity_button);
+        DeviceHumidityFragment humidity = (DeviceHumidityFragment) current();
+        report("HumStg1", null);
+        report("HumStg1", 39);
+        assertEquals("39", humidity.humidityPicker.getValue());
+        assertEquals("64", humidity.dehumidityPicker.getValue());
+        report("HumStg1", null);
+        back();
+        assertTrue(tappable(R.id.humidity_button));
+    }
+
     /** An offline thermostat (Garage) shows the red connection icon, and the dialog says it is not connected. */
     @Test
     public void offlineThermostatIsNotConnected() {
@@ -248,12 +275,6 @@ public class DevicePagesTest extends AppDriver {
         activity.getSupportActionBar().getCustomView().findViewById(R.id.device_connection_status).performClick();
         idle();
         assertEquals(string(R.string.connection_status_disconnected), dialogMessage());
-    }
-
-    /** Living Room reports a value itself, and the app hears of it. */
-    private static void report(String property, Object value) {
-        StubCloud.deviceReports(LIVING_ROOM, property, value);
-        idle();
     }
 
     private boolean active(int uiButton) {

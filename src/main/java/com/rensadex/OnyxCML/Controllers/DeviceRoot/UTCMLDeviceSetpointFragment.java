@@ -39,8 +39,8 @@ public class UTCMLDeviceSetpointFragment extends DeviceSetpointFragment
         unoccupiedSetpoints = new UTTempSetpoint().initWithHeatAndCoolSetpoints(cmlModel.unoccupiedHeatSetpoint(), cmlModel.unoccupiedCoolSetpoint());
         occupiedSetpoints = new UTTempSetpoint().initWithHeatAndCoolSetpoints(cmlModel.occupiedHeatSetpoint(), cmlModel.occupiedCoolSetpoint());
 
-        // Don't overwrite while model is updating
-        if(!isModelUpdating)
+        // Don't overwrite while model is updating, nor with a value not yet arrived
+        if(!isModelUpdating && getModel().FanStg1.getValue() != null)
         {
             fanStg = (Integer)getModel().FanStg1.getValue();
         }

@@ -96,8 +96,8 @@ public class UTCMLProgrammableFanFragment extends DeviceFragmentAbstract {
             return;
         }
 
-        // FanStg1 must hold an Integer. A null value fails on unboxing.
-        fanStg = (Integer) getModel().FanStg1.getValue();
+        // A value not yet arrived reads as 0, the invalid fan value.
+        fanStg = getModel().FanStg1.getValue() == null ? 0 : (Integer) getModel().FanStg1.getValue();
 
         updatePresentation();
         updatePresentationForUserRole();

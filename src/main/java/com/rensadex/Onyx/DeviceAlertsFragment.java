@@ -135,15 +135,14 @@ public class DeviceAlertsFragment extends DeviceFragmentAbstract {
 		int i = 0;
 
 		// The copy is taken only when the model has entries, so an empty model result keeps the
-		// events shown before.
-		if (getModel().SysEventDatapoints.size() > 0)
+		// events shown before. Each copy is reversed once, in place, so taking the first ten
+		// below gives the last ten of the model's list.
+		if (getModel().SysEventDatapoints.size() > 0) {
 			mSysEvents = new ArrayList<>(getModel().SysEventDatapoints);
+			Collections.reverse(mSysEvents);
+		}
 
 		if (mSysEvents != null) {
-			// Reversed in place, so taking the first ten below gives the last ten of the model's
-			// list.
-			Collections.reverse(mSysEvents);
-
 			// Take at most 10 non-blank system events
 			for (AylaDatapoint alert : mSysEvents) {
 				Object alertValue = alert.getValue();
@@ -159,12 +158,12 @@ public class DeviceAlertsFragment extends DeviceFragmentAbstract {
 		// Faults have their own cap of ten, so the list holds at most twenty rows.
 		i = 0;
 
-		if (getModel().FaultDatapoints.size() > 0)
+		if (getModel().FaultDatapoints.size() > 0) {
 			mFaultEvents = new ArrayList<>(getModel().FaultDatapoints);
+			Collections.reverse(mFaultEvents);
+		}
 
 		if (mFaultEvents != null) {
-			Collections.reverse(mFaultEvents);
-
 			// Take at most 10 non-blank faults
 			for (AylaDatapoint alert : mFaultEvents) {
 				Object alertValue = alert.getValue();

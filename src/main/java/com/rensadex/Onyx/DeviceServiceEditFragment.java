@@ -2,6 +2,8 @@ package com.rensadex.Onyx;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -70,6 +72,21 @@ public class DeviceServiceEditFragment extends DeviceFragmentAbstract {
             mDealerName.setText((String) getModel().dlrName.getValue());
             mDealerPhone.setText((String) getModel().dlrPhone.getValue());
         }
+        // Done, disabled for an invalid stored phone, comes back once the field holds a valid one.
+        mDealerPhone.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (mDone != null && isPhoneValid()) {
+                    mDone.setEnabled(true);
+                }
+            }
+        });
 
         OnyxApplication.trackView("Edit Servicing Dealer");
     }
@@ -87,8 +104,8 @@ public class DeviceServiceEditFragment extends DeviceFragmentAbstract {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.done_menu, menu);
         mDone = menu.findItem(R.id.menu_item_done);
-        // Checked once when the menu is built. The tap handler checks again because the field can
-        // change afterwards.
+        // Checked when the menu is built; the phone field's watcher enables Done again once the
+        // phone is valid. The tap handler checks again because the field can change afterwards.
         if (!isPhoneValid()) {
             mDone.setEnabled(false);
         }

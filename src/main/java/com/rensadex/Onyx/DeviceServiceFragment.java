@@ -59,7 +59,8 @@ public class DeviceServiceFragment extends DeviceFragmentAbstract {
             public void onClick(View v) {
                 // The dial intent receives the stored value as is; the dialer parses the
                 // formatting characters.
-                if (getModel().dlrPhone != null && !getModel().dlrPhone.getValue().equals("")) {
+                if (getModel().dlrPhone != null && getModel().dlrPhone.getValue() != null
+                        && !getModel().dlrPhone.getValue().equals("")) {
                     Intent callIntent = new Intent(Intent.ACTION_DIAL);
                     callIntent.setData(Uri.parse("tel:" + getModel().dlrPhone.getValue()));
                     startActivity(callIntent);
@@ -118,7 +119,8 @@ public class DeviceServiceFragment extends DeviceFragmentAbstract {
         }
 
         // When no value is present, both labels keep whatever text they had before.
-        if (getModel().dlrName != null && getModel().dlrPhone.getValue() != null) {
+        if (getModel().dlrName != null && getModel().dlrName.getValue() != null
+                && getModel().dlrPhone != null && getModel().dlrPhone.getValue() != null) {
             String dlrName = (String) getModel().dlrName.getValue();
             String dlrPhone = (String) getModel().dlrPhone.getValue();
             // The stored phone may already be formatted, so it is reduced to digits and formatted

@@ -504,8 +504,10 @@ public class DeviceSettingsEditFragment extends DeviceFragmentAbstract {
                 .setOnError(new AylaRunnable() {
                     @Override
                     public void run() {
-                        // When the property update fails, none of the six channel updates are
-                        // sent. Their flags are set here under one shared message.
+                        // When the property update fails, none of the six channel updates nor the
+                        // device notification update are sent. Their flags are set here under one
+                        // shared message.
+                        checker.deviceNotification = true;
                         checker.faultPush = true;
                         checker.faultEmail = true;
                         checker.faultSMS = true;

@@ -12,6 +12,7 @@ import com.mitenia.aylasdk.AylaPropertyTrigger;
 import com.mitenia.aylasdk.AylaServiceApp;
 import com.rensadex.Onyx.BuildConfig;
 import com.rensadex.Onyx.LicenseFragment;
+import com.rensadex.Onyx.UTModel;
 import com.rensadex.OnyxCML.Controllers.DevicesGroupedList.GroupedDevicesAdapter;
 
 import org.junit.Test;
@@ -88,6 +89,48 @@ public class DeviceSettingsJobsTest extends AppDriver {
         assertEquals("Polar Air", ((TextView) view(R.id.dealer_name)).getText().toString());
     }
 
+    /** Filled again from the events it kept (the model has none), the list still shows the ten newest faults. */
+    @Test
+    public void alertListKeepsTheNewestAlerts() {
+        startSignedIn();
+        for (int i = 1; i <= 11; i++) {
+            report("Fault", "FAULT " + i);
+        }
+        openDevice("Living Room");
+        page(0);
+        tap(R.id.alerts_button);
+        List<String> rows = alertRows();
+        UTModel.getModel().FaultDatapoints = new ArrayList<>();
+        UTModel.getModel().SysEventDatapoints = new ArrayList<>();
+        offline(true);
+        openAlert(0);
+        back();
+        assertEquals(rows, alertRows());
+    }
+
+    /** A dealer name or phone with no value yet leaves the labels as they were, and the phone dials nothing. */
+    @Test
+    public void serviceDealerWithoutValues() {
+        openFromSettings(R.id.service_button);
+        report("dlrName", null);
+        assertEquals("Comfort Air Heating & Cooling", ((TextView) view(R.id.dealer_name)).getText().toString());
+        report("dlrPhone", null);
+        click(R.id.dealer_phone);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** A stored phone of 7 digits disables Done until the field holds a valid phone. */
+    @Test
+    public void correctedDealerPhoneCanBeSaved() {
+        openFromSettings(R.id.service_button);
+        report("dlrPhone", "010-4477");
+        menu(R.id.menu_item_edit);
+        assertFalse(view(R.id.menu_item_done).isEnabled());
+        type(R.id.dealer_edit_phone, "555 010 9999");
+        click(R.id.menu_item_done);
+        assertEquals("(555) 010-9999", cloud("dlrPhone"));
+    }
+
     @Test
     public void deviceSettingsKeepNameNotificationsAndAddressInTheCloud() throws Exception {
         openFromSettings(R.id.settings_button);
@@ -118,6 +161,15 @@ public class DeviceSettingsJobsTest extends AppDriver {
         assertEquals("9 Oak Road", address.street);
         assertEquals("Riverton", address.city);
         assertEquals("62701", address.postalCode);
+    }
+
+    /** A save whose trigger update fails ends with that error shown. */
+    @Test
+    public void failedTriggerUpdateIsShown() {
+        openFromSettings(R.id.settings_button);
+        offline(true);
+        menu(R.id.menu_item_done);
+        assertEquals(string(R.string.error_update_notification), dialogMessage());
     }
 
     @Test

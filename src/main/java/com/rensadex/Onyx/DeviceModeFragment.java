@@ -124,10 +124,11 @@ public class DeviceModeFragment extends DeviceFragmentAbstract {
     // Getters & Setters
     ///////////////////////////////////////////////////////////////
     void setSelectedButton(Number val) {
-        // Clearing doesn't redraw, so the optimistic highlight stays until the next model update.
-        // Setting a value redraws immediately.
+        // Clearing and setting a value both redraw immediately; cleared, the highlight follows
+        // the device's reported mode.
         if (val == null) {
             mSelectedMode = null;
+            onModelUpdate(null);
         } else {
             mSelectedMode = val;
             onModelUpdate(null);

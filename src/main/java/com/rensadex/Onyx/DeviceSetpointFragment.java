@@ -237,7 +237,7 @@ public class DeviceSetpointFragment extends DeviceFragmentAbstract {
         coolEnabled = getModel().coolEnabled();
 
         sysStg = (int)getModel().SysStg.getValue();
-        isCelsius = ((sysStg & UTTStatModel.SysStgEnum.SysStgIsCelsius.getValue()) > 0);
+        setIsCelsius((sysStg & UTTStatModel.SysStgEnum.SysStgIsCelsius.getValue()) > 0);
         // TmpOvrSt > 0 means hold is active. updateModel writes 1 for hold and 0 for running.
         isProgramHold = ((int) getModel().TmpOvrSt.getValue() > 0);
 

@@ -29,11 +29,13 @@ public class InfiniteViewPager extends ViewPager {
 
 	/**
 	 * Returns the first page at or after the middle whose real index equals position. With 3 items
-	 * the middle, 1073741823, is item 0, so position 2 gives 1073741825. The loop never ends
-	 * unless 0 <= position < getRealCount().
+	 * the middle, 1073741823, is item 0, so position 2 gives 1073741825. A position of
+	 * getRealCount() or more is already a page index (the base pager's arrow keys pass its current
+	 * page plus or minus one) and is returned as it is.
 	 */
 	public int getMedianByPosition(int position) {
 		InfiniteFragmentAdapter adapter  = (InfiniteFragmentAdapter) getAdapter();
+		if (position >= adapter.getRealCount()) return position;
 		int medOffset = adapter.getCount() / 2;
 		int offset    = 0;
 		while ((medOffset + offset) % adapter.getRealCount() != position) {

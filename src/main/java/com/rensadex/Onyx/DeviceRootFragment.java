@@ -554,9 +554,9 @@ public class DeviceRootFragment extends DeviceFragmentAbstract {
                     // 12-hour time with an AM/PM marker. Locale.US keeps those markers in English.
                     format.setTimeZone(TimeZone.getDefault());
 
-                    // "alert_time" holds a Date up to this point and is then replaced in the same
-                    // Bundle by the formatted String.
-                    Date date = (Date) args.getSerializable("alert_time");
+                    // "alert_time" is replaced in the same Bundle by the formatted String, so the
+                    // Date is taken from the datapoint, which a second tap still has.
+                    Date date = finalAlertDatapointDate;
                     args.putString("alert_time", format.format(date));
 
                     //Create the device alert detail fragment, with the arguments, open it

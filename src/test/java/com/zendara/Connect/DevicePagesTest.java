@@ -277,6 +277,17 @@ public class DevicePagesTest extends AppDriver {
         assertEquals(string(R.string.connection_status_disconnected), dialogMessage());
     }
 
+    /** The action bar's alert button opens the alert, also when tapped twice before the next update. */
+    @Test
+    public void alertButtonTappedTwiceOpensTheAlert() {
+        openLivingRoom();
+        View alert = activity.getSupportActionBar().getCustomView().findViewById(R.id.device_alert_button);
+        alert.performClick();
+        alert.performClick();
+        idle();
+        assertEquals("AIR FILTER REMINDER", this.<TextView>view(R.id.alert_detail_title).getText().toString());
+    }
+
     private boolean active(int uiButton) {
         return view(uiButton).findViewById(R.id.button_active_indicator).getVisibility() == View.VISIBLE;
     }

@@ -187,8 +187,11 @@ public class DeviceProgramFragment extends DeviceFragmentAbstract {
 
             ((DeviceProgramFragment)mFragment.get()).setTitle();
 
-            DeviceFragmentAbstract newFragment = (DeviceFragmentAbstract) mAdapter.getItem(position);
-            newFragment.onViewPagerFocus();
+            // The page the pager shows, under the tag FragmentPagerAdapter gives it
+            DeviceFragmentAbstract newFragment = (DeviceFragmentAbstract) mFragment.get().getChildFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position);
+            if (newFragment != null)
+                newFragment.onViewPagerFocus();
         }
 
         @Override

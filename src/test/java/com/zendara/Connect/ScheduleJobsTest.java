@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -54,6 +55,30 @@ public class ScheduleJobsTest extends AppDriver {
         assertEquals(0x11001600, cloud("Sch1D7Tm2"));
         assertEquals(0xE6666E0, cloud("OccSch1"));
         assertEquals(0x06000800, cloud("Sch1D1Tm1"));
+    }
+
+    /** A day whose change was not sent shows the thermostat's times again once turned back to. */
+    @Test
+    public void aDayTurnedBackToShowsTheThermostatsTimes() {
+        openFromSettings(R.id.program_button);
+        ViewPager days = current().getView().findViewById(R.id.view_pager);
+        days.setCurrentItem(1, false);
+        idle();
+        offline(true);
+        dayFragment(2).programDayView.getChildAt(4 + 1).performClick();
+        pick(R.id.hour_picker, "7");
+        press(AlertDialog.BUTTON_POSITIVE);
+        offline(false);
+        assertEquals("7:00 AM", periodOneTime());
+        days.setCurrentItem(2, false);
+        idle();
+        days.setCurrentItem(1, false);
+        idle();
+        assertEquals("6:00 AM", periodOneTime());
+    }
+
+    private String periodOneTime() {
+        return ((TextView) dayFragment(2).programDayView.getChildAt(4 + 1)).getText().toString();
     }
 
     @Test

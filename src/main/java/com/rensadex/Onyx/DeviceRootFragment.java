@@ -855,9 +855,12 @@ public class DeviceRootFragment extends DeviceFragmentAbstract {
             //Update the title
             ((DeviceRootFragment) mFragment.get()).setTitle(true);
 
-            //Handle the screen updates
-            final DeviceFragmentAbstract f = (DeviceFragmentAbstract) mAdapter.getItem(position);
-            f.onViewPagerFocus();
+            //Handle the screen updates on the page the pager shows, under the tag FragmentPagerAdapter gives it
+            final DeviceFragmentAbstract f = (DeviceFragmentAbstract) mFragment.get().getChildFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position);
+            if(f != null) {
+                f.onViewPagerFocus();
+            }
         }
 
         public void onPageScrollStateChanged(int state) {}

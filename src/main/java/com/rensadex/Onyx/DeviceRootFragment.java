@@ -264,12 +264,12 @@ public class DeviceRootFragment extends DeviceFragmentAbstract {
         if (getArguments() != null) {
             currentView = getArguments().getInt("current_view", 2);
         }
-        mPager.setCurrentItem(currentView, false);
 
         // initializePageViewer can run more than once, so old listeners are removed first.
         // Otherwise each page change would fire twice.
         mPager.clearOnPageChangeListeners();
         mPager.addOnPageChangeListener(new PageChangeListener(pagerAdapter, this));
+        mPager.setCurrentItem(currentView, false);
 
         // Once setup has completed, the properties are not fetched again.
         if (!mIsDeviceSetup) {
@@ -286,7 +286,7 @@ public class DeviceRootFragment extends DeviceFragmentAbstract {
             return;
         }
 
-        if((getModel().device != null || isDemoModel()) && "carrier_cml".equals(ProductFlavor.TOTALINE) && Util.isTablet(getActivity())
+        if((getModel().device != null || isDemoModel()) && ProductFlavor.matches(ProductFlavor.TOTALINE) && Util.isTablet(getActivity())
                 && !getModel().isPolling()) {
             cacheDeviceProperties();
         }

@@ -288,9 +288,9 @@ public class ProgramDay extends ViewGroup {
     }
 
     private void drawPeriodClickRect(Canvas canvas) {
-        // -1 means no column is pressed; period 0 is never highlighted because the test is greater
-        // than zero.
-        if (mPeriodClickDown > 0) {
+        // -1 means no column is pressed; period 0 is highlighted only when the first period is
+        // enabled.
+        if (mPeriodClickDown >= (firstPeriodDisabled ? 1 : 0)) {
             mPeriodClickRect.top = 0;
             mPeriodClickRect.left = mColumnWidth * mPeriodClickDown + columnMargin * mPeriodClickDown;
             mPeriodClickRect.right = mPeriodClickRect.left + mColumnWidth;
@@ -397,6 +397,7 @@ public class ProgramDay extends ViewGroup {
         mPeriodData = periodData;
 
         removeAllViews();
+        topLabels.clear();
 
         addViews();
     }

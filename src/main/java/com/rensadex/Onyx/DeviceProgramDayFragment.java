@@ -188,9 +188,6 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
      */
     public void updateModel() {
 
-        // Cleared only in the handler callback below. Until then, onModelUpdate skips refreshes.
-        isModelUpdating = true;
-
         //create datapoints for each property
         Integer timeProperty1Value = (dayData.get(1).hourSetpoint << 24) | (dayData.get(1).minuteSetpoint << 16)
                 | (dayData.get(2).hourSetpoint << 8) | dayData.get(2).minuteSetpoint;
@@ -240,6 +237,8 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
 
         // Reached only after every name resolved. Interaction stays off until the handler calls
         // back.
+        // Cleared only in the handler callback below. Until then, onModelUpdate skips refreshes.
+        isModelUpdating = true;
         showLoading();
         setAllowInteraction(false);
 

@@ -122,8 +122,6 @@ public class UTCMLDeviceProgramDayFragment extends DeviceProgramDayFragment {
 
     @Override
     public void updateModel() {
-        isModelUpdating = true;
-
         UTCMLTStatModel tStat = (UTCMLTStatModel)getModel();
 
         // we will need to update the current day's occupied info, followed by setting all of the
@@ -168,6 +166,7 @@ public class UTCMLDeviceProgramDayFragment extends DeviceProgramDayFragment {
             }
         }
 
+        isModelUpdating = true;
         showLoading();
         // Interaction stays off until one of the callbacks below turns it back on.
         setAllowInteraction(false);

@@ -361,8 +361,9 @@ public class ProgramDay extends ViewGroup {
             float x = e.getAxisValue(MotionEvent.AXIS_X);
             // The pressed column comes from splitting the full width evenly, without columnMargin.
             // Width 400 and 4 periods give 100 px steps, so x 250 selects period 2; getWidth() /
-            // mPeriodAmount is integer division.
-            mPeriodClickDown = (int) Math.floor(x / (getWidth() / mPeriodAmount));
+            // mPeriodAmount is integer division, so the pixels it leaves at the right edge belong to the
+            // last column.
+            mPeriodClickDown = Math.min((int) Math.floor(x / (getWidth() / mPeriodAmount)), mPeriodAmount - 1);
             invalidate();
 
             return true;

@@ -81,6 +81,19 @@ public class ScheduleJobsTest extends AppDriver {
         return ((TextView) dayFragment(2).programDayView.getChildAt(4 + 1)).getText().toString();
     }
 
+    /** A tap at the top's right edge (past the last whole column width) asks about the last period. */
+    @Test
+    public void aTapAtTheRightEdgeSetsTheLastPeriod() {
+        openFromSettings(R.id.program_button);
+        ViewPager days = current().getView().findViewById(R.id.view_pager);
+        days.setCurrentItem(1, false);
+        idle();
+        View day = dayFragment(2).programDayView;
+        tapAt(day, day.getWidth() - 0.5f);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0x6666E0, cloud("OccSch1"));
+    }
+
     @Test
     public void defaultSetpointsKeepHeatAtItsMinimum() {
         StubCloud.deviceReports(LIVING_ROOM, "HtStptMin", 55); // posted: runs once the app has started
@@ -142,7 +155,10 @@ public class ScheduleJobsTest extends AppDriver {
 
     /** Taps the top of a period's column of a program day view. */
     private static void tapColumn(View day, int period) {
-        float x = day.getWidth() / 5f * (period + 0.5f);
+        tapAt(day, day.getWidth() / 5f * (period + 0.5f));
+    }
+
+    private static void tapAt(View day, float x) {
         long t = SystemClock.uptimeMillis();
         day.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 2, 0));
         day.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 2, 0));

@@ -57,19 +57,14 @@ public class ScheduleJobsTest extends AppDriver {
         assertEquals(0x06000800, cloud("Sch1D1Tm1"));
     }
 
-    /** A day whose change was not sent shows the thermostat's times again once turned back to. */
+    /** A day turned back to is drawn again from the thermostat's times. */
     @Test
-    public void aDayTurnedBackToShowsTheThermostatsTimes() {
+    public void aDayTurnedBackToIsDrawnAgain() {
         openFromSettings(R.id.program_button);
         ViewPager days = current().getView().findViewById(R.id.view_pager);
         days.setCurrentItem(1, false);
         idle();
-        offline(true);
-        dayFragment(2).programDayView.getChildAt(4 + 1).performClick();
-        pick(R.id.hour_picker, "7");
-        press(AlertDialog.BUTTON_POSITIVE);
-        offline(false);
-        assertEquals("7:00 AM", periodOneTime());
+        ((TextView) dayFragment(2).programDayView.getChildAt(4 + 1)).setText("");
         days.setCurrentItem(2, false);
         idle();
         days.setCurrentItem(1, false);

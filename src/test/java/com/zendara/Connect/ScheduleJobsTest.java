@@ -26,10 +26,7 @@ import static org.junit.Assert.assertEquals;
 public class ScheduleJobsTest extends AppDriver {
     @Test
     public void daySchedulePeriodTimeOccupancyAndCopy() {
-        openFromSettings(R.id.program_button);
-        ViewPager days = current().getView().findViewById(R.id.view_pager);
-        days.setCurrentItem(1, false); // Monday, day 2: periods 2 and 3 occupied (OccSch1 nibble 6)
-        idle();
+        openMonday(); // Monday, day 2: periods 2 and 3 occupied (OccSch1 nibble 6)
         ViewGroup dayView = dayFragment(2).programDayView;
 
         // Period 1 starts at 7:30 AM instead of 6:00 AM (children: label, time, heat, cool per period)
@@ -60,16 +57,22 @@ public class ScheduleJobsTest extends AppDriver {
     /** A day turned back to is drawn again from the thermostat's times. */
     @Test
     public void aDayTurnedBackToIsDrawnAgain() {
-        openFromSettings(R.id.program_button);
-        ViewPager days = current().getView().findViewById(R.id.view_pager);
-        days.setCurrentItem(1, false);
-        idle();
+        ViewPager days = openMonday();
         ((TextView) dayFragment(2).programDayView.getChildAt(4 + 1)).setText("");
         days.setCurrentItem(2, false);
         idle();
         days.setCurrentItem(1, false);
         idle();
         assertEquals("6:00 AM", periodOneTime());
+    }
+
+    /** Opens the schedule and turns to Monday (pager page 1, day 2). */
+    private ViewPager openMonday() {
+        openFromSettings(R.id.program_button);
+        ViewPager days = current().getView().findViewById(R.id.view_pager);
+        days.setCurrentItem(1, false);
+        idle();
+        return days;
     }
 
     private String periodOneTime() {
@@ -79,10 +82,7 @@ public class ScheduleJobsTest extends AppDriver {
     /** A tap at the top's right edge (past the last whole column width) asks about the last period. */
     @Test
     public void aTapAtTheRightEdgeSetsTheLastPeriod() {
-        openFromSettings(R.id.program_button);
-        ViewPager days = current().getView().findViewById(R.id.view_pager);
-        days.setCurrentItem(1, false);
-        idle();
+        openMonday();
         View day = dayFragment(2).programDayView;
         tapAt(day, day.getWidth() - 0.5f);
         press(AlertDialog.BUTTON_POSITIVE);

@@ -99,7 +99,7 @@ public class AylaDeviceAddress implements Serializable {
                 AylaDeviceAddressContainer container = new AylaDeviceAddressContainer();
                 // The body is wrapped in the same "addr" envelope the service returns.
                 container.address = address;
-                final String addrs = AylaRequest.getGson().toJson(container);
+                final String body = AylaRequest.getGson().toJson(container);
 
                 String url = MiteNia.sharedInstance()
                         .getServiceUrl(ServiceUrls.CloudService.Device,
@@ -107,7 +107,7 @@ public class AylaDeviceAddress implements Serializable {
 
                 // The service replies with the stored address, and that reply is what the promise
                 // resolves with rather than the passed-in object.
-                AylaRequest request = new AylaRequest(Request.Method.PUT, url, addrs,
+                AylaRequest request = new AylaRequest(Request.Method.PUT, url, body,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {

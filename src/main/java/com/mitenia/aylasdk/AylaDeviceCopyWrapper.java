@@ -369,7 +369,7 @@ public class AylaDeviceCopyWrapper {
             public void run() {
                 // Resolves with the property rather than the deletion result.
                 property.deleteTrigger(trigger,
-                        slot -> resolve(property),
+                        response -> resolve(property),
                         error -> reject(error));
             }
         });
@@ -388,12 +388,12 @@ public class AylaDeviceCopyWrapper {
                 w.device = device;
                 ArrayList<Promise> deviceNotificationTriggerApplicationPromises = new ArrayList<>();
                 for (AylaDeviceNotification n : notifications) {
-                    AylaDeviceNotificationTriggerWrapper nty = new AylaDeviceNotificationTriggerWrapper();
-                    nty.trigger = n;
-                    w.triggers.add(nty);
+                    AylaDeviceNotificationTriggerWrapper triggerWrapper = new AylaDeviceNotificationTriggerWrapper();
+                    triggerWrapper.trigger = n;
+                    w.triggers.add(triggerWrapper);
                     // Each notification's apps are loaded separately. The result holds the wrapper
                     // once per notification and is deduplicated later by flattenArray.
-                    deviceNotificationTriggerApplicationPromises.add(getDeviceNotificationTriggerApplications(w, nty));
+                    deviceNotificationTriggerApplicationPromises.add(getDeviceNotificationTriggerApplications(w, triggerWrapper));
                 }
                 return Promise.all(deviceNotificationTriggerApplicationPromises);
             }
@@ -412,7 +412,7 @@ public class AylaDeviceCopyWrapper {
         });
     }
 
-    private Promise copyDeviceNotificationTrigger(final AylaDeviceNotificationTriggerWrapper srcTriggerWrapper, final AylaDevice targetDevices) {
+    private Promise copyDeviceNotificationTrigger(final AylaDeviceNotificationTriggerWrapper srcTriggerWrapper, final AylaDevice targetDevice) {
         return new Promise(new Promise.Resolver() {
             @Override
             public void run() {
@@ -421,7 +421,7 @@ public class AylaDeviceCopyWrapper {
                 AylaDeviceNotification ntf = new AylaDeviceNotification();
                 ntf.setNotificationType(srcTriggerWrapper.trigger.getNotificationType());
                 ntf.setThreshold(srcTriggerWrapper.trigger.getThreshold());
-                targetDevices.createNotification(ntf,
+                targetDevice.createNotification(ntf,
                         cNotification -> resolve(cNotification),
                         error -> reject(error));
             }

@@ -136,7 +136,6 @@ public class AylaGroup implements Serializable {
      */
     public static Promise getGroupsAndDevices() {
         final ArrayList<AylaGroup> expandedGroups = new ArrayList<AylaGroup>();
-        final ArrayList<AylaGroup> gs = new ArrayList<AylaGroup>();
 
         // Each detail request fills that group's devices in place. The groups list from the first
         // step is therefore also the final result.

@@ -29,7 +29,7 @@ public class OnyxActivity extends AppCompatActivity {
         openFirstFragment();
 
         // Initialize the push notification service.
-        if (!"carrier_cml".equals(ProductFlavor.ONYX)) {
+        if (!ProductFlavor.matches(ProductFlavor.ONYX)) {
             PushNotificationService.init();
         }
     }

@@ -556,8 +556,7 @@ public class DeviceRootFragment extends DeviceFragmentAbstract {
 
                     // "alert_time" is replaced in the same Bundle by the formatted String, so the
                     // Date is taken from the datapoint, which a second tap still has.
-                    Date date = finalAlertDatapointDate;
-                    args.putString("alert_time", format.format(date));
+                    args.putString("alert_time", format.format(finalAlertDatapointDate));
 
                     //Create the device alert detail fragment, with the arguments, open it
                     DeviceAlertDetailFragment f = new DeviceAlertDetailFragment();
@@ -866,8 +865,8 @@ public class DeviceRootFragment extends DeviceFragmentAbstract {
         public void onPageScrollStateChanged(int state) {}
     }
 
-    public void setIsDeviceSetup(boolean asNewDevice) {
-        mIsDeviceSetup = asNewDevice;
+    public void setIsDeviceSetup(boolean isDeviceSetup) {
+        mIsDeviceSetup = isDeviceSetup;
     }
 
     /**

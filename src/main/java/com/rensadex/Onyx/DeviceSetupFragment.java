@@ -33,8 +33,7 @@ public class DeviceSetupFragment extends CustomFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.device_setup_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.device_setup_fragment, container, false);
     }
 
     @Override

@@ -224,17 +224,17 @@ public class DeviceSetupWifiListFragment extends CustomFragment implements Locat
      */
     private class CustomDialog extends AlertDialog.Builder {
         private int mButtonIndex;
-        private Runnable positiveClick;
-        private Runnable neutralClick;
+        private Runnable firstClick;
+        private Runnable secondClick;
 
-        CustomDialog(@NonNull Context context, String aylaErrorsMessage, int positiveMessage, int neutralMessage, Runnable positive, Runnable negative) {
+        CustomDialog(@NonNull Context context, String aylaErrorsMessage, int positiveMessage, int neutralMessage, Runnable firstRunnable, Runnable secondRunnable) {
             super(context);
-            init(aylaErrorsMessage, positiveMessage, neutralMessage, positive, negative);
+            init(aylaErrorsMessage, positiveMessage, neutralMessage, firstRunnable, secondRunnable);
         }
 
-        CustomDialog(@NonNull Context context, int errorCode, int positiveMessage, int neutralMessage, Runnable positive, Runnable negative) {
+        CustomDialog(@NonNull Context context, int errorCode, int positiveMessage, int neutralMessage, Runnable firstRunnable, Runnable secondRunnable) {
             super(context);
-            init(AylaErrors.getError(errorCode), positiveMessage, neutralMessage, positive, negative);
+            init(AylaErrors.getError(errorCode), positiveMessage, neutralMessage, firstRunnable, secondRunnable);
         }
 
         /**
@@ -242,11 +242,11 @@ public class DeviceSetupWifiListFragment extends CustomFragment implements Locat
          * the neutral button, or for the positive button when it is the only one shown. The second
          * Runnable runs for the positive button only when both buttons are shown.
          */
-        private void init(String message, int positive, int neutral, Runnable positiveRunnable, Runnable neutralRunnable) {
+        private void init(String message, int positive, int neutral, Runnable firstRunnable, Runnable secondRunnable) {
             setMessage(message);
             setCancelable(false);
-            positiveClick = positiveRunnable;
-            neutralClick = neutralRunnable;
+            firstClick = firstRunnable;
+            secondClick = secondRunnable;
 
             if (neutral != -1) {
                 //For when user hits "no"
@@ -262,8 +262,8 @@ public class DeviceSetupWifiListFragment extends CustomFragment implements Locat
                 setPositiveButton(getString(positive),
                         (dialog, which) -> {
                             // With both buttons shown, the positive button maps to index 1, which
-                            // runs neutralClick. Alone, it maps to index 0, which runs
-                            // positiveClick.
+                            // runs secondClick. Alone, it maps to index 0, which runs
+                            // firstClick.
                             mButtonIndex = (neutral != -1) ? 1 : 0;
                             handleClick();
                         });
@@ -275,11 +275,11 @@ public class DeviceSetupWifiListFragment extends CustomFragment implements Locat
          */
         private void handleClick() {
             if (mButtonIndex == 0) {
-                if (positiveClick == null) return;
-                positiveClick.run();
+                if (firstClick == null) return;
+                firstClick.run();
             } else {
-                if (neutralClick == null) return;
-                neutralClick.run();
+                if (secondClick == null) return;
+                secondClick.run();
             }
         }
     }
@@ -401,7 +401,7 @@ public class DeviceSetupWifiListFragment extends CustomFragment implements Locat
     private SetupContext initSetupContext() {
         // Create a new context object to hold the stuff we need for this setup session
         try {
-            AylaSessionManager asm = MiteNia.sharedInstance().getSessionManager("OSAyla");
+            AylaSessionManager asm = MiteNia.sharedInstance().getSessionManager(UTModel.AYLA_SESSION_NAME);
             return new SetupContext(new AylaSetup(MiteNia.sharedInstance().getContext(), asm), createSetupToken());
         } catch (AylaError e) {
             showErrorAndExitRegistration(null, 10000);
@@ -687,7 +687,7 @@ public class DeviceSetupWifiListFragment extends CustomFragment implements Locat
      * or register with one retry.
      */
     private void registerDevice(SetupContext setupContext, String dsn) {
-        if ("carrier_cml".equals(ProductFlavor.ONYX)) {
+        if (ProductFlavor.matches(ProductFlavor.ONYX)) {
             showRegisterAlert(setupContext, dsn);
         } else if (UTModel.isLoggedInLocally) {
             showRegistrationLocalLoginError();
@@ -744,7 +744,7 @@ public class DeviceSetupWifiListFragment extends CustomFragment implements Locat
         candidate.setSetupToken(setupContext.setupToken);  // Token sent to the device when connecting it to the service
         candidate.setRegistrationType(AylaDevice.RegistrationType.APMode);
         MiteNia.sharedInstance()
-                .getSessionManager("OSAyla")
+                .getSessionManager(UTModel.AYLA_SESSION_NAME)
                 .getDeviceManager()
                 .getAylaRegistration()
                 .registerCandidate(candidate, response -> {
@@ -811,14 +811,14 @@ public class DeviceSetupWifiListFragment extends CustomFragment implements Locat
         showLoadingWithMessage(R.string.device_setup_message_setting_up_with_time);
         // We now have the DSN of our newly setup device and it's registered on the cloud.
         // So, look through the list of devices to make sure our device is in the list.
-        AylaDeviceManager deviceManager = MiteNia.sharedInstance().getSessionManager("OSAyla").getDeviceManager();
+        AylaDeviceManager deviceManager = MiteNia.sharedInstance().getSessionManager(UTModel.AYLA_SESSION_NAME).getDeviceManager();
         // If the DSN is missing, the search repeats after 10 seconds, while the device list catches
         // up, up to mMaxRetries times, then shows error 4000.
         for (AylaDevice aylaDevice : deviceManager.getDevices()) {
             if (aylaDevice.getDsn().equals(dsn)) {
-                UTTStatModel device = getModel();
-                device.initWithDevice(aylaDevice);
-                mModel = device;
+                UTTStatModel model = getModel();
+                model.initWithDevice(aylaDevice);
+                mModel = model;
                 mRetries = 0;
                 cacheNewDeviceProperties();
                 return;
@@ -967,7 +967,7 @@ public class DeviceSetupWifiListFragment extends CustomFragment implements Locat
      * Shows the next view in the chain, services only for Carrier Registration.
      */
     protected void showNextViewController() {
-        if ("carrier_cml".equals(ProductFlavor.TOTALINE)) {
+        if (ProductFlavor.matches(ProductFlavor.TOTALINE)) {
             DeviceFragmentAbstract serviceFragment = new DeviceServiceEditFragment();
             //Set the passed in property to true since this thermostat has just been registered and you should be able to edit info,
             //upon successful registration

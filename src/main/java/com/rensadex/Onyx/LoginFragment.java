@@ -113,14 +113,14 @@ public class LoginFragment extends CustomFragment {
         EditText email = (EditText)getView().findViewById(R.id.email);
         EditText pass = (EditText)getView().findViewById(R.id.password);
         pass.setTypeface(email.getTypeface());
-        SharedPreferences prefs = getActivity().getSharedPreferences("OnyxPreferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences(UTModel.SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if(getArguments() != null && getArguments().get("email") != null) {
             email.setText(getArguments().getString("email", ""));
             pass.setText(getArguments().getString("password", ""));
-        } else if(prefs.contains("pref_username") && prefs.contains("pref_password")) {
+        } else if(prefs.contains(UTModel.PREF_USERNAME) && prefs.contains(UTModel.PREF_PASSWORD)) {
             // Load saved combination from preferences
-            email.setText(prefs.getString("pref_username", ""));
-            pass.setText(Util.decrypt(prefs.getString("pref_password", ""), UTModel.SALT));
+            email.setText(prefs.getString(UTModel.PREF_USERNAME, ""));
+            pass.setText(Util.decrypt(prefs.getString(UTModel.PREF_PASSWORD, ""), UTModel.SALT));
         }
         
         getView().findViewById(R.id.login_button).setOnClickListener(new LoginListener());
@@ -170,8 +170,8 @@ public class LoginFragment extends CustomFragment {
     private void handleRememberMe() {
         // Load Remember Me checkbox preference from shared prefs
         final CheckBox rememberMeCheckbox = (CheckBox)getView().findViewById(R.id.remember_me);
-        final SharedPreferences prefs = getContext().getSharedPreferences("OnyxPreferences", 0);
-        final boolean rememberMe = prefs.getBoolean("pref_remember_me", false);
+        final SharedPreferences prefs = getContext().getSharedPreferences(UTModel.SHARED_PREFERENCES, Context.MODE_PRIVATE);
+        final boolean rememberMe = prefs.getBoolean(UTModel.PREF_REMEMBER_ME, false);
         rememberMeCheckbox.setChecked(rememberMe);
         
         // Store a reference to the value of the remember me checkbox in shared preferences so that it
@@ -214,13 +214,13 @@ public class LoginFragment extends CustomFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putBoolean("pref_remember_me", isChecked);
+                editor.putBoolean(UTModel.PREF_REMEMBER_ME, isChecked);
                 editor.apply();
             }
         });
 
         // Auto login if the remember me field is checked & there's credentials in prefs
-        if(rememberMe && !prefs.getString("pref_username", "").equals("") &&  !prefs.getString("pref_password", "").equals("")) {
+        if(rememberMe && !prefs.getString(UTModel.PREF_USERNAME, "").equals("") &&  !prefs.getString(UTModel.PREF_PASSWORD, "").equals("")) {
             getView().findViewById(R.id.login_button).performClick();
         }
     }

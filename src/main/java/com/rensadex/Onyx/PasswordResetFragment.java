@@ -41,8 +41,7 @@ public class PasswordResetFragment extends CustomFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.password_reset_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.password_reset_fragment, container, false);
     }
 
     @Override
@@ -89,15 +88,15 @@ public class PasswordResetFragment extends CustomFragment {
         int id = item.getItemId();
 
         // This runs for every menu item, not only submit, and reads all three fields.
-        int errMessage = validateForm();
+        int errorCode = validateForm();
         // Handle menu item selections
         switch (id) {
             case R.id.menu_item_submit:
                 // A nonzero value is the error code from validateForm. Returning false reports the
                 // selection as not handled.
-                if (errMessage != 0) {
+                if (errorCode != 0) {
                     AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
-                    adb.setMessage(AylaErrors.getError(errMessage));
+                    adb.setMessage(AylaErrors.getError(errorCode));
                     adb.setPositiveButton(R.string.dialog_positive_button, null);
                     openDialog(adb);
                     return false;

@@ -39,7 +39,7 @@ public class AutoAdjustTextView extends TextView {
         // limit the size.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoAdjustTextView);
         // first attribute of the styleable holds the maximum text size
-        mMaxTextSize = a.getDimensionPixelSize(0, Integer.MAX_VALUE);
+        mMaxTextSize = a.getDimensionPixelSize(R.styleable.AutoAdjustTextView_aatv_maxTextSize, Integer.MAX_VALUE);
 
         a.recycle();
     }

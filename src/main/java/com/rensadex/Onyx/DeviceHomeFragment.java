@@ -45,13 +45,13 @@ public class DeviceHomeFragment extends DeviceFragmentAbstract {
 					tv.setText("--", TextView.BufferType.NORMAL);
 				}
 				else {
-					int setpoint = ((Integer)getModel().IDTmp1.getValue()).intValue();
+					int temperature = ((Integer)getModel().IDTmp1.getValue()).intValue();
 
 					if (getModel().isCelsiusEnabled()) {
-						setpoint = (int) UTTempSetpoint.fahrenheitToCelcius(setpoint);
+						temperature = (int) UTTempSetpoint.fahrenheitToCelcius(temperature);
 					}
 
-					temp = "" + setpoint;
+					temp = "" + temperature;
 					tv.setText(getString(R.string.temperature_value, temp), TextView.BufferType.NORMAL);
 				}
 			}

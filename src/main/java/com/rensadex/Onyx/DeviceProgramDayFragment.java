@@ -56,9 +56,7 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.device_program_day_fragment, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.device_program_day_fragment, container, false);
     }
 
     @Override
@@ -263,41 +261,41 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
     }
 
     /**
-     * dir 0 walks back from period adjustAmount to period 2, and dir 1 walks forward to period
+     * dir 0 walks back from period changedPeriod to period 2, and dir 1 walks forward to period
      * mPeriodAmount - 1. Each step pushes the neighbour so it is at least 15 minutes earlier or
      * later. Because the moved neighbour is checked on the next step, one change can cascade.
      */
-    void adjustPeriodTimes(ArrayList<ProgramPeriodData> dayData, int dir, int adjustAmount){
+    void adjustPeriodTimes(ArrayList<ProgramPeriodData> dayData, int dir, int changedPeriod){
         int adj;
 
         adj = (dir == 0) ? -1 : 1;
 
-        int x = adjustAmount;
-        for ( ; (dir == 0) ? x > 1 : x <= (mPeriodAmount - 1); x+=adj)
+        int period = changedPeriod;
+        for ( ; (dir == 0) ? period > 1 : period <= (mPeriodAmount - 1); period+=adj)
         {
-            int y = (dir == 0) ? x - 1 : x + 1;
-            ProgramPeriodData ppd1 = dayData.get(x);
-            ProgramPeriodData ppd2 = dayData.get(y);
+            int neighbour = (dir == 0) ? period - 1 : period + 1;
+            ProgramPeriodData periodData = dayData.get(period);
+            ProgramPeriodData neighbourData = dayData.get(neighbour);
 
-            boolean is11pm = (ppd1.hourSetpoint == 23);
+            boolean is11pm = (periodData.hourSetpoint == 23);
             //minute limit at the start and end of the day for this period
-            int comparisonMinutes = (mPeriodAmount == 2 && is11pm) ? 30 + (x - 1) * 15 : (x - 1) * 15;
+            int comparisonMinutes = (mPeriodAmount == 2 && is11pm) ? 30 + (period - 1) * 15 : (period - 1) * 15;
 
             //clamp the time to the limit at the start or end of the day
-            if(ppd1.hourSetpoint == 0 && ppd1.minuteSetpoint < comparisonMinutes) {
-                ppd1.minuteSetpoint = comparisonMinutes;
-            } else if(ppd1.hourSetpoint == 23 && ppd1.minuteSetpoint > comparisonMinutes){
-                ppd1.minuteSetpoint = comparisonMinutes;
+            if(periodData.hourSetpoint == 0 && periodData.minuteSetpoint < comparisonMinutes) {
+                periodData.minuteSetpoint = comparisonMinutes;
+            } else if(periodData.hourSetpoint == 23 && periodData.minuteSetpoint > comparisonMinutes){
+                periodData.minuteSetpoint = comparisonMinutes;
             }
 
             // Both calendars share today's date, so the difference depends only on hour and
             // minute.
             Calendar cal1 = Calendar.getInstance();
-            cal1.set(Calendar.HOUR_OF_DAY, ppd1.hourSetpoint);
-            cal1.set(Calendar.MINUTE, ppd1.minuteSetpoint);
+            cal1.set(Calendar.HOUR_OF_DAY, periodData.hourSetpoint);
+            cal1.set(Calendar.MINUTE, periodData.minuteSetpoint);
             Calendar cal2 = Calendar.getInstance();
-            cal2.set(Calendar.HOUR_OF_DAY, ppd2.hourSetpoint);
-            cal2.set(Calendar.MINUTE, ppd2.minuteSetpoint);
+            cal2.set(Calendar.HOUR_OF_DAY, neighbourData.hourSetpoint);
+            cal2.set(Calendar.MINUTE, neighbourData.minuteSetpoint);
             //get the difference between cal1 and cal2 in seconds
             long diff = (dir == 0) ? (cal1.getTimeInMillis() - cal2.getTimeInMillis()) / 1000
                     : (cal2.getTimeInMillis() - cal1.getTimeInMillis()) / 1000;
@@ -307,9 +305,9 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
                 // so period 3 moves to 6:15.
                 long extra = (dir == 0) ? -900000 : 900000;
                 cal2.setTimeInMillis(cal1.getTimeInMillis() + extra);
-                ppd2.hourSetpoint = cal2.get(Calendar.HOUR_OF_DAY);
-                ppd2.minuteSetpoint = cal2.get(Calendar.MINUTE);
-                dayData.set(y, ppd2);
+                neighbourData.hourSetpoint = cal2.get(Calendar.HOUR_OF_DAY);
+                neighbourData.minuteSetpoint = cal2.get(Calendar.MINUTE);
+                dayData.set(neighbour, neighbourData);
             }
 
         }
@@ -338,7 +336,7 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
         Minutes.setOnValueChangeListener(new TimeValueChangedListener(ppd.period));
         TimeOfDay.setOnValueChangeListener(new TimeValueChangedListener(ppd.period));
 
-        builder.setPositiveButton(R.string.dialog_done_button, new DialogListener(timeView, 0, ppd.period));
+        builder.setPositiveButton(R.string.dialog_done_button, new DialogListener(timeView, ProgramDay.PERIOD_TIME_BUTTON, ppd.period));
 
         builder.setView(timeView);
 
@@ -352,7 +350,7 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
         WheelPicker TempPicker = tempView.findViewById(R.id.temp_picker);
 
         //set heat or cool picker depending on setpoint button passed
-        if(type == 1) {
+        if(type == ProgramDay.PERIOD_HEAT_BUTTON) {
             if(getModel().isCelsiusEnabled()){
                 String program_temp = String.format(Locale.getDefault(),"%.1f",UTTempSetpoint.fahrenheitToCelcius(ppd.heatSetpoint));
                 setPickerListAndData(TempPicker, getModel().heatSetpointsInCelcius(), program_temp);
@@ -381,7 +379,7 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
     private class ProgramDayButtonClick implements ProgramDay.OnProgramButtonClickListener{
         @Override
         public void onClick(View view, int type, ProgramPeriodData ppd) {
-            if(type == 0) {
+            if(type == ProgramDay.PERIOD_TIME_BUTTON) {
                 handleTimeButtonClick(ppd);
             } else {
                 handleSetpointButtonClick(type, ppd);
@@ -404,7 +402,7 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
         @Override
         public void onClick(DialogInterface dialog, int id) {
             // Type 0 comes from the time dialog. Any other type comes from the setpoint dialog.
-            if ( mType == 0 )
+            if ( mType == ProgramDay.PERIOD_TIME_BUTTON )
             {
                 //get hours, minutes and timeofday
                 WheelPicker TimeOfDay = mView.findViewById(R.id.time_of_day_picker);
@@ -434,20 +432,20 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
             else //either clicked HEAT SETPOINT or COOL SETPOINT
             {
                 //get the deadband
-                int dbIndex = (Integer) getModel().Deadband.getValue();
+                int deadband = (Integer) getModel().Deadband.getValue();
                 WheelPicker TempPicker = mView.findViewById(R.id.temp_picker);
                 // The index is looked up in the Fahrenheit list even when the picker showed
                 // Celsius values. The two lists must therefore match entry for entry.
                 int uiValueIndex = TempPicker.getValueIndex();
 
-                if(mType == 1) {
+                if(mType == ProgramDay.PERIOD_HEAT_BUTTON) {
                     List<String> values = getModel().heatSetpoints();
                     int heatSetpoint = Integer.parseInt(values.get(uiValueIndex));
                     dayData.get(mPeriod).heatSetpoint = heatSetpoint;
 
                     //enforce deadband
-                    if (heatSetpoint > dayData.get(mPeriod).coolSetpoint - dbIndex) {
-                        dayData.get(mPeriod).coolSetpoint = heatSetpoint + dbIndex;
+                    if (heatSetpoint > dayData.get(mPeriod).coolSetpoint - deadband) {
+                        dayData.get(mPeriod).coolSetpoint = heatSetpoint + deadband;
                     }
                 } else {
                     List<String> values = getModel().coolSetpoints();
@@ -455,8 +453,8 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
                     dayData.get(mPeriod).coolSetpoint = coolSetpoint;
 
                     //enforce deadband
-                    if(coolSetpoint < dayData.get(mPeriod).heatSetpoint + dbIndex) {
-                        dayData.get(mPeriod).heatSetpoint = coolSetpoint - dbIndex;
+                    if(coolSetpoint < dayData.get(mPeriod).heatSetpoint + deadband) {
+                        dayData.get(mPeriod).heatSetpoint = coolSetpoint - deadband;
                     }
                 }
             }

@@ -39,9 +39,7 @@ public class DeviceProgramFragment extends DeviceFragmentAbstract {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.device_program_fragment, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.device_program_fragment, container, false);
     }
 
     @Override
@@ -100,16 +98,16 @@ public class DeviceProgramFragment extends DeviceFragmentAbstract {
 
                         mPager.setAdapter(adapter);
 
-                        //z = 1: Sunday... z = 7: Saturday
-                        int z = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
+                        //dayIndex = 1: Sunday... dayIndex = 7: Saturday
+                        int dayIndex = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
                         // calendar has 1-7 and getting array numbers was 0-6, so need to decrement
-                        --z;
+                        --dayIndex;
 
-                        // Page index z matches setDay(z + 1), and page 0 is Calendar.SUNDAY. For
+                        // Page index dayIndex matches setDay(dayIndex + 1), and page 0 is Calendar.SUNDAY. For
                         // example, Wednesday (4) gives page 3 and day 4. days_of_week must start
                         // on Sunday for the titles to match.
-                        mPager.setCurrentItem(z, false);
-                        ((IndicatorView) indicator.getChildAt(z)).setIsActive(true);
+                        mPager.setCurrentItem(dayIndex, false);
+                        ((IndicatorView) indicator.getChildAt(dayIndex)).setIsActive(true);
                         // The listener is added after the first page is set, so it does not fire
                         // for that page. The dot and title are therefore set here by hand.
                         mPager.addOnPageChangeListener(new PageChangeListener(adapter, DeviceProgramFragment.this));
@@ -217,10 +215,10 @@ public class DeviceProgramFragment extends DeviceFragmentAbstract {
             if (mFragment.get() == null) {
                 return null;
             } else {
-                DeviceProgramDayFragment x = (mFragment.get().getProgramDayFragment());
+                DeviceProgramDayFragment dayFragment = (mFragment.get().getProgramDayFragment());
                 // Pages 0 to 6 become days 1 to 7.
-                x.setDay(position + 1);
-                return x;
+                dayFragment.setDay(position + 1);
+                return dayFragment;
             }
         }
 

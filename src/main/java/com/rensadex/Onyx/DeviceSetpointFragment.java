@@ -367,8 +367,8 @@ public class DeviceSetpointFragment extends DeviceFragmentAbstract {
         // Keeps cool - heat >= deadband. With deadband 3, raising heat to 74 while cool is 75
         // moves cool to 77. Lowering cool to 70 while heat is 72 moves heat to 67.
         int deadband = (int)getModel().Deadband.getValue();
-        int heatSetpoint = Integer.parseInt((String) getModel().heatSetpoints().get(heatSetpointPicker.getValueIndex()));
-        int coolSetpoint = Integer.parseInt((String) getModel().coolSetpoints().get(coolSetpointPicker.getValueIndex()));
+        int heatSetpoint = Integer.parseInt(getModel().heatSetpoints().get(heatSetpointPicker.getValueIndex()));
+        int coolSetpoint = Integer.parseInt(getModel().coolSetpoints().get(coolSetpointPicker.getValueIndex()));
 
         if (picker == heatSetpointPicker) { // Heat setpoint was changed
             if (heatSetpoint > coolSetpoint - deadband) { //cool setpoint is too low
@@ -409,11 +409,11 @@ public class DeviceSetpointFragment extends DeviceFragmentAbstract {
             int valueInt;
             String value;
             if (this.mType == 0) {
-                value = (String)getModel().heatSetpoints().get(valueIndex);
+                value = getModel().heatSetpoints().get(valueIndex);
                 valueInt = Integer.parseInt(value);
                 holdSetpoints.heatSetpoint = valueInt;
             } else {
-                value = (String)getModel().coolSetpoints().get(valueIndex);
+                value = getModel().coolSetpoints().get(valueIndex);
                 valueInt = Integer.parseInt(value);
                 holdSetpoints.coolSetpoint = valueInt;
             }

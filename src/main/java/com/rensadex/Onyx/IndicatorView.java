@@ -50,8 +50,8 @@ public class IndicatorView extends View {
 	 * Does not redraw or rescale. mHomeBitmap is built only in onSizeChanged, so set this before
 	 * the view is first laid out.
 	 */
-	public void setIsHome(boolean mIsHome) {
-		this.mIsHome = mIsHome;
+	public void setIsHome(boolean isHome) {
+		this.mIsHome = isHome;
 	}
 
 	@Override

@@ -162,7 +162,7 @@ public class ProgramDay extends ViewGroup {
 
         // Time buttons are measured against the full view spec so they wrap their text; labels and
         // setpoint buttons are forced to exactly one column width.
-        int widthMeasureHeight = MeasureSpec.makeMeasureSpec(columnWidth, MeasureSpec.EXACTLY);
+        int columnWidthMeasureSpec = MeasureSpec.makeMeasureSpec(columnWidth, MeasureSpec.EXACTLY);
 
         mChildLayoutParams.width = columnWidth;
         mChildLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -176,12 +176,12 @@ public class ProgramDay extends ViewGroup {
                         measureChild(child, widthMeasureSpec, heightMeasureSpec);
                     } else {
                         child.setLayoutParams(mChildLayoutParams);
-                        measureChild(child, widthMeasureHeight, heightMeasureSpec);
+                        measureChild(child, columnWidthMeasureSpec, heightMeasureSpec);
                     }
                 }
             } else {
                 child.setLayoutParams(mChildLayoutParams);
-                measureChild(child, widthMeasureHeight, heightMeasureSpec);
+                measureChild(child, columnWidthMeasureSpec, heightMeasureSpec);
             }
         }
 
@@ -471,7 +471,7 @@ public class ProgramDay extends ViewGroup {
      */
     private void addViews() {
         int smallPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getContext().getResources().getDisplayMetrics());
-        int smallPadding2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getContext().getResources().getDisplayMetrics());
+        int smallVerticalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getContext().getResources().getDisplayMetrics());
         int largePadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getContext().getResources().getDisplayMetrics());
 
         for (int i = 0; i < mPeriodAmount; i++) {
@@ -495,7 +495,7 @@ public class ProgramDay extends ViewGroup {
             if (hasTimeButtons) {
                 ProgramDayButton button = new ProgramDayButton(getContext(), PERIOD_TIME_BUTTON,
                         i);
-                button.setPadding(smallPadding, smallPadding2, smallPadding, smallPadding2);
+                button.setPadding(smallPadding, smallVerticalPadding, smallPadding, smallVerticalPadding);
                 // With the first period disabled, period 0's time reads as midnight and gets no
                 // background, tag or listeners; the button constructor greys its text.
                 if (firstPeriodDisabled && (i == 0 || i == mPeriodAmount)) {
@@ -602,7 +602,7 @@ public class ProgramDay extends ViewGroup {
                 tv.setTextColor(Color.argb((int) (255 * 0.3), Color.red(textColor),
                         Color.green(textColor), Color.blue(textColor)));
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                tv.setTextColor(Color.argb((int) (255 * 1), Color.red(textColor),
+                tv.setTextColor(Color.argb(255 * 1, Color.red(textColor),
                         Color.green(textColor), Color.blue(textColor)));
             }
             return false;

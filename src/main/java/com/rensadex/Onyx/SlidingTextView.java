@@ -3,6 +3,7 @@ package com.rensadex.Onyx;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -34,7 +35,7 @@ public class SlidingTextView extends FrameLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, ATTRS);
         float size = a.getDimension(0, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18,
                 getResources().getDisplayMetrics()));
-        int style = a.getInt(1, 1);
+        int style = a.getInt(1, Typeface.BOLD);
         int color = a.getColor(2, Color.WHITE);
         a.recycle();
 

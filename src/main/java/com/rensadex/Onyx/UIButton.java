@@ -62,10 +62,10 @@ public class UIButton extends LinearLayout {
       // The indices must follow the order of the attributes in R.styleable.UIButton: 0 indicator,
       // 1 title, 2 src, 3 text. When an attribute is missing, the title is shown, the indicator is
       // off, the text is null and src is 0.
-      mHasTitle = typedArray.getBoolean(1, true);
-      mHasActiveIndicator = typedArray.getBoolean(0, false);
-      mText = typedArray.getString(3);
-      mSrc = typedArray.getResourceId(2, 0);
+      mHasTitle = typedArray.getBoolean(R.styleable.UIButton_uib_hasTitle, true);
+      mHasActiveIndicator = typedArray.getBoolean(R.styleable.UIButton_uib_hasActiveIndicator, false);
+      mText = typedArray.getString(R.styleable.UIButton_uib_text);
+      mSrc = typedArray.getResourceId(R.styleable.UIButton_uib_src, 0);
       typedArray.recycle();
     }
 

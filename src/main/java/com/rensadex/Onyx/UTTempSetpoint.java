@@ -51,11 +51,11 @@ public class UTTempSetpoint
 		coolSetpointMax = 90;
 	}
 
-	public UTTempSetpoint initWithHeatAndCoolSetpoints(int packedHeadAndCoolSetpoints)
+	public UTTempSetpoint initWithHeatAndCoolSetpoints(int packedHeatAndCoolSetpoints)
 	{
 		initDefaults();
-    	heatSetpoint = ((packedHeadAndCoolSetpoints >> 8) & 0xff);
-    	coolSetpoint = (packedHeadAndCoolSetpoints & 0xff);
+    	heatSetpoint = ((packedHeatAndCoolSetpoints >> 8) & 0xff);
+    	coolSetpoint = (packedHeatAndCoolSetpoints & 0xff);
 		return this;
 	}
 	
@@ -170,7 +170,7 @@ public class UTTempSetpoint
 	 */
 	public static float fahrenheitToCelcius(float degreesFahrenheit)
 	{
-		float unRounded = (float)(5.0f * (degreesFahrenheit - 32.0f) / 9.0f);
+		float unRounded = 5.0f * (degreesFahrenheit - 32.0f) / 9.0f;
 		return (float)Math.floor(unRounded * 10) / 10;
 	}
 }

@@ -46,8 +46,8 @@ public class ArrowView extends View {
         mStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mStrokePaint.setStyle(Paint.Style.STROKE);
         // Without attributes the arrow is white with a 1 px stroke.
-        mStrokePaint.setColor(a != null ? a.getColor(1, Color.WHITE) : Color.WHITE);
-        mStrokePaint.setStrokeWidth(a != null ? a.getDimension(2, 1) : 1);
+        mStrokePaint.setColor(a != null ? a.getColor(R.styleable.ArrowView_arrow_color, Color.WHITE) : Color.WHITE);
+        mStrokePaint.setStrokeWidth(a != null ? a.getDimension(R.styleable.ArrowView_arrow_lineWidth, 1) : 1);
 
         // Recycled only when obtained, since there is nothing to release otherwise.
         if(a != null)

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
  */
 public class AylaRunnable implements Runnable {
 
-    AylaError message;
+    AylaError mError;
     WeakReference<Object> mReference;
 
     public AylaRunnable(){
@@ -22,7 +22,7 @@ public class AylaRunnable implements Runnable {
     }
 
     void setError(AylaError error){
-        message = error;
+        mError = error;
     }
 
     void setReference(Object object){
@@ -30,7 +30,7 @@ public class AylaRunnable implements Runnable {
     }
 
     public AylaError getError(){
-        return message;
+        return mError;
     }
 
     /**

@@ -93,11 +93,11 @@ public class DeviceAlertDetailFragment extends DeviceFragmentAbstract {
 
     /**
      * Acknowledges the shown alert by writing its timestamp (DeviceAlertsFragment's datapoint
-     * format, UTC) to FaultAck when selectedItem is 1 (fault), or to SysEventAck when it is 0
+     * format, UTC) to FaultAck when alertType is 1 (fault), or to SysEventAck when it is 0
      * (system event).
      */
-    public void acknowledgeAlert(int selectedItem) {
-        AylaProperty property = getAckProperty(selectedItem);
+    public void acknowledgeAlert(int alertType) {
+        AylaProperty property = getAckProperty(alertType);
         if (property == null || mAlertDatapointTimestamp == null) {
             return;
         }

@@ -240,7 +240,7 @@ public class DeviceAlertsFragment extends DeviceFragmentAbstract {
 				convertView.setBackground(getContext().getResources().getDrawable(R.drawable.list_item_selector));
 			}
 
-			AylaDatapoint alert = (AylaDatapoint) getItem(position);
+			AylaDatapoint alert = getItem(position);
 
 			// The kind is decided by membership in mSysEvents, and anything else is drawn as a
 			// fault. Acknowledged alerts are dimmed to half opacity.
@@ -283,7 +283,7 @@ public class DeviceAlertsFragment extends DeviceFragmentAbstract {
 
 			DeviceAlertDetailFragment fragment = getAlertDetailFragment();
 
-			((DeviceAlertDetailFragment)fragment).setAlertDatapointTimestamp(item.getCreatedAt());
+			fragment.setAlertDatapointTimestamp(item.getCreatedAt());
 
 			fragment.setArguments(bundle);
 

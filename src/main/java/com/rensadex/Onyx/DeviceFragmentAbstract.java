@@ -25,8 +25,8 @@ public abstract class DeviceFragmentAbstract extends CustomFragment {
 
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("ayla_device_model_error");
-		filter.addAction("ayla_device_model_updated");
+		filter.addAction(UTAylaDeviceModel.NOTIFCATION_MODEL_DID_ERROR);
+		filter.addAction(UTAylaDeviceModel.NOTIFCATION_MODEL_DID_UPDATE);
 
 		// The flag is static and shared by every listener, so one error shows one dialog. It is
 		// reset on each resume so a later error can show again.
@@ -79,7 +79,7 @@ public abstract class DeviceFragmentAbstract extends CustomFragment {
 				!fragment.getModel().isPolling())
 				return;
 
-			if (intent.getAction().equals("ayla_device_model_error") && !errorDialogShowed) {
+			if (intent.getAction().equals(UTAylaDeviceModel.NOTIFCATION_MODEL_DID_ERROR) && !errorDialogShowed) {
 
 				fragment.hideLoading();
 

@@ -69,14 +69,14 @@ public class DeviceServiceFragment extends DeviceFragmentAbstract {
         });
         mDealerPhone.setOnTouchListener(new View.OnTouchListener(){
             @Override
-            public boolean onTouch (View v1, MotionEvent event){
+            public boolean onTouch (View v, MotionEvent event){
                 switch (event.getAction()){
                     case MotionEvent.ACTION_DOWN:
-                        v1.setAlpha(.5f);
+                        v.setAlpha(.5f);
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        v1.setAlpha(1.0f);
+                        v.setAlpha(1.0f);
                         break;
                 }
 

@@ -59,8 +59,7 @@ public class DeviceSettingsEditFragment extends DeviceFragmentAbstract {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.device_settings_edit_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.device_settings_edit_fragment, container, false);
     }
 
     @Override
@@ -184,7 +183,7 @@ public class DeviceSettingsEditFragment extends DeviceFragmentAbstract {
      * A channel shows as on only when both its fault and its sysEvent trigger exist; one alone
      * shows as off. The address and number shown come from the fault trigger only.
      */
-    public void onDataLoadSuccess(Object obj) {
+    public void onDataLoadSuccess(Object result) {
         // Set name
         nameEdit.setText(getModel().device.getProductName());
 

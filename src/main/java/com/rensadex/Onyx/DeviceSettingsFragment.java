@@ -18,8 +18,7 @@ public class DeviceSettingsFragment extends DeviceFragmentAbstract {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.device_settings_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.device_settings_fragment, container, false);
     }
 
     @Override
@@ -66,11 +65,11 @@ public class DeviceSettingsFragment extends DeviceFragmentAbstract {
 
         // Class of the targeted fragment, tag for fragment manager
 
-        Class mFragment;
+        Class mFragmentClass;
         String mTag;
 
-        public ButtonClick(Class fragment, String tag) {
-            mFragment = fragment;
+        public ButtonClick(Class fragmentClass, String tag) {
+            mFragmentClass = fragmentClass;
             mTag = tag;
         }
 
@@ -79,7 +78,7 @@ public class DeviceSettingsFragment extends DeviceFragmentAbstract {
             // Create a fragment and open it
             Fragment fragToShow = null;
             try {
-                fragToShow = (Fragment) mFragment.newInstance();
+                fragToShow = (Fragment) mFragmentClass.newInstance();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
                 return;

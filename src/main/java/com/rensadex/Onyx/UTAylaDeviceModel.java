@@ -114,7 +114,7 @@ public class UTAylaDeviceModel implements AylaDevice.DeviceChangeListener {
     public void getDeviceProperties(ArrayList<String> allProperties, ArrayList<String> requiredProperties,
                                     AylaHandler target){
         device.fetchProperties(allProperties.toArray(new String[allProperties.size()]),
-                params -> {
+                properties -> {
                     // Update properties into member variable
                     Intent intent = new Intent();
                     ArrayList<AylaProperty>allDeviceProperties = new ArrayList<>(device.getProperties());
@@ -159,7 +159,7 @@ public class UTAylaDeviceModel implements AylaDevice.DeviceChangeListener {
 
     public void cacheAllDevicePropertiesValidateRequiredProperties (ArrayList<String> requiredProperties, AylaHandler target){
         device.fetchProperties(allProperties().toArray(new String[allProperties().size()]),
-                params -> {
+                properties -> {
                     // Update properties into member variable
                     ArrayList<AylaProperty> allDeviceProperties = new ArrayList<>(device.getProperties());
 
@@ -232,9 +232,9 @@ public class UTAylaDeviceModel implements AylaDevice.DeviceChangeListener {
 
     public void setProperty(AylaProperty property, AylaDatapoint datapoint, AylaHandler target){
 
-        property.createDatapoint(datapoint.getValue(), null, option -> {
+        property.createDatapoint(datapoint.getValue(), null, created -> {
             if (target.getOnSuccess() != null)
-                target.getOnSuccess().setReference(option);
+                target.getOnSuccess().setReference(created);
 
             target.runOnSuccess();
         }, error -> {

@@ -159,7 +159,7 @@ public class UTTStatDemoModel extends UTTStatModel
 	public void startPolling()
 	{
 		Intent intent = new Intent();
-		intent.setAction("ayla_device_model_updated");
+		intent.setAction(NOTIFCATION_MODEL_DID_UPDATE);
 		mBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -174,7 +174,7 @@ public class UTTStatDemoModel extends UTTStatModel
 		property.setMockValue(datapoint.getValue());
 		handler.runOnSuccess();
 		Intent intent = new Intent();
-		intent.setAction("ayla_device_model_updated");
+		intent.setAction(NOTIFCATION_MODEL_DID_UPDATE);
 		mBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -201,7 +201,7 @@ public class UTTStatDemoModel extends UTTStatModel
 	}
 
 	@Override
-	public void getDeviceProperties(ArrayList<String> readOnlyProperties, ArrayList<String> writeOnlyProperty, AylaHandler handler)
+	public void getDeviceProperties(ArrayList<String> allProperties, ArrayList<String> requiredProperties, AylaHandler handler)
 	{
 		handler.runOnSuccess();
 	}

@@ -53,14 +53,14 @@ public class UTCMLTStatDemoModel extends UTCMLTStatModel
         FanStg1 = new AylaProperty();
         FanStg1.setMockValue(22);
 
-        AylaDatapoint aylaDatapoint = new AylaDatapoint("NOT CONNECTED TO SERVER");
-        AylaDatapoint aylaDatapoint2 = new AylaDatapoint("INDOOR TEMP TOO HIGH");
+        AylaDatapoint notConnectedFault = new AylaDatapoint("NOT CONNECTED TO SERVER");
+        AylaDatapoint tempTooHighFault = new AylaDatapoint("INDOOR TEMP TOO HIGH");
 
         Fault = new AylaProperty();
         // Fault shows the first of the two fault datapoints below.
-        Fault.setMockValue(aylaDatapoint.getValue());
+        Fault.setMockValue(notConnectedFault.getValue());
 
-        FaultDatapoints = new ArrayList<>(Arrays.asList(new AylaDatapoint[] {aylaDatapoint, aylaDatapoint2}));
+        FaultDatapoints = new ArrayList<>(Arrays.asList(new AylaDatapoint[] {notConnectedFault, tempTooHighFault}));
 
         HtStpt1 = new AylaProperty();
         HtStpt1.setMockValue(68);
@@ -234,7 +234,7 @@ public class UTCMLTStatDemoModel extends UTCMLTStatModel
     public void startPolling()
     {
         Intent intent = new Intent();
-        intent.setAction("ayla_device_model_updated");
+        intent.setAction(NOTIFCATION_MODEL_DID_UPDATE);
 
         this.mBroadcastManager.sendBroadcast(intent);
     }
@@ -265,7 +265,7 @@ public class UTCMLTStatDemoModel extends UTCMLTStatModel
         completion.runOnSuccess();
 
         Intent intent = new Intent();
-        intent.setAction("ayla_device_model_updated");
+        intent.setAction(NOTIFCATION_MODEL_DID_UPDATE);
         mBroadcastManager.sendBroadcast(intent);
     }
 
@@ -295,7 +295,7 @@ public class UTCMLTStatDemoModel extends UTCMLTStatModel
 
         // Broadcast on both success and error.
         Intent intent = new Intent();
-        intent.setAction("ayla_device_model_updated");
+        intent.setAction(NOTIFCATION_MODEL_DID_UPDATE);
         mBroadcastManager.sendBroadcast(intent);
     }
 

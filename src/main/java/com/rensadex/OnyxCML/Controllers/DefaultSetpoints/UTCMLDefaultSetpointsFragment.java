@@ -111,7 +111,7 @@ public class UTCMLDefaultSetpointsFragment extends DeviceFragmentAbstract {
         public View createTopLabelForPeriod(int period, ProgramPeriodData periodData) {
             View view = LayoutInflater.from(getContext()).inflate(R.layout.default_setpoints_top_label, setpointsView, false);
 
-            ((TextView) view.findViewById(androidx.media.R.id.text))
+            ((TextView) view.findViewById(R.id.text))
                     .setText(getString((period == 0) ? R.string.occupied : R.string.unoccupied));
 
             // Set image appropriately
@@ -136,7 +136,7 @@ public class UTCMLDefaultSetpointsFragment extends DeviceFragmentAbstract {
             final WheelPicker tempPicker = dialogView.findViewById(R.id.temp_picker);
 
             // Button type 1 is the heat setpoint, anything else the cool setpoint
-            if (buttonType == 1) {
+            if (buttonType == ProgramDay.PERIOD_HEAT_BUTTON) {
                 if (getModel().isCelsiusEnabled()) {
                     // This string must match an entry of the Celsius list exactly, including the
                     // decimal separator of the default locale, for the picker to preselect it.
@@ -163,13 +163,13 @@ public class UTCMLDefaultSetpointsFragment extends DeviceFragmentAbstract {
                             // when the Celsius list was shown. The two lists must therefore match
                             // entry for entry, in the same order.
                             if (clickPeriodData.period == 0) {
-                                if (buttonType == 1) {
+                                if (buttonType == ProgramDay.PERIOD_HEAT_BUTTON) {
                                     occupiedSetpoints.setHeatSetpoint(getHeatSetpointAtIndex(tempPicker.getValueIndex()));
                                 } else {
                                     occupiedSetpoints.setCoolSetpoint(getCoolSetpointAtIndex(tempPicker.getValueIndex()));
                                 }
                             } else {
-                                if (buttonType == 1) {
+                                if (buttonType == ProgramDay.PERIOD_HEAT_BUTTON) {
                                     unoccupiedSetpoints.setHeatSetpoint(getHeatSetpointAtIndex(tempPicker.getValueIndex()));
                                 } else {
                                     unoccupiedSetpoints.setCoolSetpoint(getCoolSetpointAtIndex(tempPicker.getValueIndex()));
@@ -242,10 +242,10 @@ public class UTCMLDefaultSetpointsFragment extends DeviceFragmentAbstract {
         showLoading();
 
         // Construct datapoint to send. Bytes from most to least significant: ucs, uhs, ocs, ohs
-        int datapointValue = (int) (unoccupiedSetpoints.coolSetpoint << 24) |
-                (int) (unoccupiedSetpoints.heatSetpoint << 16) |
-                (int) (occupiedSetpoints.coolSetpoint << 8) |
-                (int) (occupiedSetpoints.heatSetpoint);
+        int datapointValue = (unoccupiedSetpoints.coolSetpoint << 24) |
+                (unoccupiedSetpoints.heatSetpoint << 16) |
+                (occupiedSetpoints.coolSetpoint << 8) |
+                (occupiedSetpoints.heatSetpoint);
         AylaDatapoint<Integer> datapoint = new AylaDatapoint<>(datapointValue);
         UTCMLTStatModel model = (UTCMLTStatModel) getModel();
         // Both callbacks clear the flag and reload from the model. On error, the local edits are

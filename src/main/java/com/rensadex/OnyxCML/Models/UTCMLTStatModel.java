@@ -200,7 +200,7 @@ public class UTCMLTStatModel extends UTTStatModel {
      * Groups are appended in flag order with no de-duplication. An options value of 0 yields an
      * empty array.
      */
-    public String[] getPropertiesForOptions(int options, String macAddress) {
+    public String[] getPropertiesForOptions(int options, String userRole) {
         ArrayList<String> properties = new ArrayList<>();
         // A "> 0" test works as a bit test because no flag uses the sign bit.
         if ((options & UTPropertyMode) > 0)

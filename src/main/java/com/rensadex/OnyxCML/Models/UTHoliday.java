@@ -72,7 +72,7 @@ public class UTHoliday implements Serializable {
         holiday.holidayString = holidayString;
 
         String remainder;
-        if (holidayString.charAt(0) == "X".charAt(0)) { // Complex holiday
+        if (holidayString.charAt(0) == 'X') { // Complex holiday
             if (holidayString.length() < 5) {
                 return null;
             }

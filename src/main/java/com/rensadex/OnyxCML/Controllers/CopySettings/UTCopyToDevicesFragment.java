@@ -145,9 +145,9 @@ public class UTCopyToDevicesFragment extends CustomFragment {
 
         // Fetch the source address first when the location is being copied
         Promise p;
-        // 0x40 is 1 << 6, the "Thermostat Location" entry in UTPropertiesListFragment. When it is
+        // UTPropertyLocation is the "Thermostat Location" entry in UTPropertiesListFragment. When it is
         // unset, the next step receives true instead of an address.
-        if ((DeviceCopyDatastore.selectedSettings & 0x40) > 0) {
+        if ((DeviceCopyDatastore.selectedSettings & UTCMLTStatModel.UTPropertyLocation) > 0) {
             p = AylaDeviceAddress.getAddressForDevice(srcDevice.getDevice());
         } else {
             p = Promise.resolve(true);
@@ -165,10 +165,10 @@ public class UTCopyToDevicesFragment extends CustomFragment {
 
                     // Copy faults and system settings first
                     ArrayList<String> copyPropertyList = new ArrayList<>(Arrays.asList(propertiesToCopy));
-                    // 0x200 is 1 << 9, the "Notification Settings" entry. With it set, Fault and
+                    // UTPropertyNotifications is the "Notification Settings" entry. With it set, Fault and
                     // SysEvent go in their own call with last argument 2 and are removed from the
                     // main list, so they are never sent twice.
-                    if ((DeviceCopyDatastore.selectedSettings & 0x200) > 0) {
+                    if ((DeviceCopyDatastore.selectedSettings & UTCMLTStatModel.UTPropertyNotifications) > 0) {
                         if (copyPropertyList.contains("Fault")) {
                             copyPromiseList.add(srcDevice.copyProperties(new String[]{"Fault", "SysEvent"}, d, 2));
 
@@ -184,10 +184,10 @@ public class UTCopyToDevicesFragment extends CustomFragment {
                     }
 
                     // Copy the location
-                    if ((DeviceCopyDatastore.selectedSettings & 0x40) > 0 &&
+                    if ((DeviceCopyDatastore.selectedSettings & UTCMLTStatModel.UTPropertyLocation) > 0 &&
                             hasLocationCopyPermissions(d)) {
                         // arg is the address from the first step. The cast holds only because this
-                        // branch needs the same 0x40 bit that chose getAddressForDevice.
+                        // branch needs the same UTPropertyLocation bit that chose getAddressForDevice.
                         final AylaDeviceAddress address = (AylaDeviceAddress) arg;
                         // An address missing its city or country is not written to the targets.
                         if (!address.city.equals("") && !address.country.equals("")) {
@@ -230,7 +230,7 @@ public class UTCopyToDevicesFragment extends CustomFragment {
 
     public String[] getPropertiesForOptions(AylaDevice device) {
         // A device with no grant is treated as "OEM::OWNER" when picking which properties to copy.
-        String role = device.getGrant() == null ? "OEM::OWNER" : device.getGrant().role;
+        String role = device.getGrant() == null ? UTCMLTStatModel.USER_ROLE_OWNER : device.getGrant().role;
         UTCMLTStatModel tstatModel = ((UTCMLTStatModel) UTModel.getModel());
         // The model maps the bitmask and role to property names. These may include Fault and
         // SysEvent, which are split off above.
@@ -261,7 +261,7 @@ public class UTCopyToDevicesFragment extends CustomFragment {
     }
 
     /**
-     * Always true here, so the location goes to every selected target whenever 0x40 is set.
+     * Always true here, so the location goes to every selected target whenever UTPropertyLocation is set.
      */
     public boolean hasLocationCopyPermissions(AylaDevice device) {
         return true;

@@ -179,7 +179,7 @@ public class GroupEditFragment extends CustomFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ((GroupEditAdapterItem) mAdapter.getItem(position)).isSelected = !((GroupEditAdapterItem) mAdapter.getItem(position)).isSelected;
+                mAdapter.getItem(position).isSelected = !mAdapter.getItem(position).isSelected;
             }
         });
 

@@ -43,8 +43,7 @@ public class HolidayAdapter extends RecyclerView.Adapter<HolidayAdapter.ViewHold
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_delete, parent, false);
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
 
@@ -80,10 +79,10 @@ public class HolidayAdapter extends RecyclerView.Adapter<HolidayAdapter.ViewHold
             });
         }
 
-        enableAlertSelectionAndDeletion(holder);
+        enableHolidaySelectionAndDeletion(holder);
     }
 
-    public void enableAlertSelectionAndDeletion(ViewHolder holder) {
+    public void enableHolidaySelectionAndDeletion(ViewHolder holder) {
 
     }
 

@@ -135,10 +135,10 @@ public class UTCMLDeviceProgramDayFragment extends DeviceProgramDayFragment {
         datapoints.add(new AylaDatapoint(getUpdatedOccSchValue()));
 
         // just create these two to pass into the different properties
-        AylaDatapoint<Integer> cool = new AylaDatapoint<>((dayData.get(1).hourSetpoint << 24) | (dayData.get(1).minuteSetpoint << 16) |
+        AylaDatapoint<Integer> time1 = new AylaDatapoint<>((dayData.get(1).hourSetpoint << 24) | (dayData.get(1).minuteSetpoint << 16) |
                 (dayData.get(2).hourSetpoint << 8) | (dayData.get(2).minuteSetpoint));
 
-        AylaDatapoint<Integer> heat = new AylaDatapoint<>((dayData.get(3).hourSetpoint << 24) | (dayData.get(3).minuteSetpoint << 16) |
+        AylaDatapoint<Integer> time2 = new AylaDatapoint<>((dayData.get(3).hourSetpoint << 24) | (dayData.get(3).minuteSetpoint << 16) |
                 (dayData.get(4).hourSetpoint << 8) | (dayData.get(4).minuteSetpoint));
 
         // add all of the connect properties for the other days that need to be copied
@@ -147,16 +147,16 @@ public class UTCMLDeviceProgramDayFragment extends DeviceProgramDayFragment {
         // field is renamed, the lookup fails and the method returns before anything is sent.
         for (int day: daysToCopy) {
             try {
-                Field coolField = tStatClass.getField(new Formatter().format("Sch1D%dTm1", day).toString());
-                AylaProperty coolProperty = (AylaProperty)coolField.get(getModel());
-                properties.add(coolProperty);
-                // The same cool and heat datapoint objects are paired with every copied day.
-                datapoints.add(cool);
+                Field time1Field = tStatClass.getField(new Formatter().format("Sch1D%dTm1", day).toString());
+                AylaProperty time1Property = (AylaProperty)time1Field.get(getModel());
+                properties.add(time1Property);
+                // The same time1 and time2 datapoint objects are paired with every copied day.
+                datapoints.add(time1);
 
-                Field heatField = tStatClass.getField(new Formatter().format("Sch1D%dTm2", day).toString());
-                AylaProperty heatProperty = (AylaProperty)heatField.get(getModel());
-                properties.add(heatProperty);
-                datapoints.add(heat);
+                Field time2Field = tStatClass.getField(new Formatter().format("Sch1D%dTm2", day).toString());
+                AylaProperty time2Property = (AylaProperty)time2Field.get(getModel());
+                properties.add(time2Property);
+                datapoints.add(time2);
             } catch (NoSuchFieldException e) {
                 e.printStackTrace();
                 return;

@@ -15,8 +15,8 @@ public class CCTStatModel extends UTCMLTStatModel {
     public static final String USER_ROLE_MANAGER = FlavorConstants.roleContainer.getManagerRole();
     public static final String USER_ROLE_OCCUPANT = FlavorConstants.roleContainer.getOccupantRole();
 
-    public CCTStatModel(Context mContext) {
-        super(mContext);
+    public CCTStatModel(Context context) {
+        super(context);
     }
 
     // Overridden so we can account for different user roles supported for this platform
@@ -25,65 +25,65 @@ public class CCTStatModel extends UTCMLTStatModel {
 
         ArrayList<String> properties = new ArrayList<>();
 
-        if ((options & 1) > 0 &&
-            (userRole.equals("OEM::OWNER") ||
+        if ((options & UTPropertyMode) > 0 &&
+            (userRole.equals(USER_ROLE_OWNER) ||
              userRole.equals(USER_ROLE_INSTALLER) ||
              userRole.equals(USER_ROLE_MANAGER))) {
             properties.addAll(modeProperties());
         }
 
-        if ((options & 2) > 0 &&
-            (userRole.equals("OEM::OWNER") ||
+        if ((options & UTPropertyProgram) > 0 &&
+            (userRole.equals(USER_ROLE_OWNER) ||
              userRole.equals(USER_ROLE_INSTALLER) ||
              userRole.equals(USER_ROLE_MANAGER))) {
             properties.addAll(programProperties());
         }
 
-        if ((options & 4) > 0 &&
-            (userRole.equals("OEM::OWNER") ||
+        if ((options & UTPropertySetpointsDefault) > 0 &&
+            (userRole.equals(USER_ROLE_OWNER) ||
              userRole.equals(USER_ROLE_INSTALLER) ||
              userRole.equals(USER_ROLE_MANAGER))) {
             properties.addAll(setpointDefaultProperties());
         }
 
-        if ((options & 8) > 0 &&
-            (userRole.equals("OEM::OWNER") ||
+        if ((options & UTPropertySetpoints) > 0 &&
+            (userRole.equals(USER_ROLE_OWNER) ||
              userRole.equals(USER_ROLE_INSTALLER) ||
              userRole.equals(USER_ROLE_MANAGER))) {
             properties.addAll(setpointProperties());
         }
 
-        if ((options & 0x10) > 0 &&
-            (userRole.equals("OEM::OWNER") ||
+        if ((options & UTPropertyFan) > 0 &&
+            (userRole.equals(USER_ROLE_OWNER) ||
              userRole.equals(USER_ROLE_INSTALLER) ||
              userRole.equals(USER_ROLE_MANAGER))) {
             properties.addAll(fanProperties());
         }
 
-        if ((options & 0x20) > 0 &&
-            (userRole.equals("OEM::OWNER") ||
+        if ((options & UTPropertyHumidity) > 0 &&
+            (userRole.equals(USER_ROLE_OWNER) ||
              userRole.equals(USER_ROLE_INSTALLER) ||
              userRole.equals(USER_ROLE_MANAGER))) {
             properties.addAll(humidityProperties());
         }
 
-        if ((options & 0x80) > 0 &&
-            (userRole.equals("OEM::OWNER") ||
+        if ((options & UTPropertyServiceDealer) > 0 &&
+            (userRole.equals(USER_ROLE_OWNER) ||
              userRole.equals(USER_ROLE_INSTALLER) ||
              userRole.equals(USER_ROLE_MANAGER))) {
             properties.addAll(serviceDealerProperties());
         }
 
-        if ((options & 0x100) > 0 &&
-            (userRole.equals("OEM::OWNER") ||
+        if ((options & UTPropertyHoliday) > 0 &&
+            (userRole.equals(USER_ROLE_OWNER) ||
              userRole.equals(USER_ROLE_INSTALLER) ||
              userRole.equals(USER_ROLE_MANAGER))) {
             properties.addAll(holidayProperties());
         }
 
         // Notifications leave out managers, unlike every group above.
-        if ((options & 0x200) > 0 &&
-            (userRole.equals("OEM::OWNER") ||
+        if ((options & UTPropertyNotifications) > 0 &&
+            (userRole.equals(USER_ROLE_OWNER) ||
              userRole.equals(USER_ROLE_INSTALLER))) {
             properties.addAll(notificationProperties());
         }
@@ -95,72 +95,72 @@ public class CCTStatModel extends UTCMLTStatModel {
     public String[] getUnsupportedPropertiesForOptions(int options, String userRole) {
         ArrayList<String> properties = new ArrayList<>();
 
-        if ((options & 1) > 0 &&
-            (!userRole.equals("OEM::OWNER") &&
+        if ((options & UTPropertyMode) > 0 &&
+            (!userRole.equals(USER_ROLE_OWNER) &&
              !userRole.equals(USER_ROLE_INSTALLER) &&
              !userRole.equals(USER_ROLE_MANAGER))) {
             properties.add("Current Mode");
         }
 
-        if ((options & 2) > 0 &&
-            (!userRole.equals("OEM::OWNER") &&
+        if ((options & UTPropertyProgram) > 0 &&
+            (!userRole.equals(USER_ROLE_OWNER) &&
              !userRole.equals(USER_ROLE_INSTALLER) &&
              !userRole.equals(USER_ROLE_MANAGER))) {
             properties.add("Program Schedule");
         }
 
-        if ((options & 4) > 0 &&
-            (!userRole.equals("OEM::OWNER") &&
+        if ((options & UTPropertySetpointsDefault) > 0 &&
+            (!userRole.equals(USER_ROLE_OWNER) &&
              !userRole.equals(USER_ROLE_INSTALLER) &&
              !userRole.equals(USER_ROLE_MANAGER))) {
             properties.add("Programmable Temperature Setpoints");
         }
 
-        if ((options & 8) > 0 &&
-            (!userRole.equals("OEM::OWNER") &&
+        if ((options & UTPropertySetpoints) > 0 &&
+            (!userRole.equals(USER_ROLE_OWNER) &&
              !userRole.equals(USER_ROLE_INSTALLER) &&
              !userRole.equals(USER_ROLE_MANAGER))) {
             properties.add("Non-Programmable & Hold Temperature Setpoints");
         }
 
-        if ((options & 0x10) > 0 &&
-            (!userRole.equals("OEM::OWNER") &&
+        if ((options & UTPropertyFan) > 0 &&
+            (!userRole.equals(USER_ROLE_OWNER) &&
              !userRole.equals(USER_ROLE_INSTALLER) &&
              !userRole.equals(USER_ROLE_MANAGER))) {
             properties.add("Fan Setpoints");
         }
 
-        if ((options & 0x20) > 0 &&
-            (!userRole.equals("OEM::OWNER") &&
+        if ((options & UTPropertyHumidity) > 0 &&
+            (!userRole.equals(USER_ROLE_OWNER) &&
              !userRole.equals(USER_ROLE_INSTALLER) &&
              !userRole.equals(USER_ROLE_MANAGER))) {
             properties.add("Humidification / Dehumidification Settings");
         }
 
-        if ((options & 0x80) > 0 &&
-            (!userRole.equals("OEM::OWNER") &&
+        if ((options & UTPropertyServiceDealer) > 0 &&
+            (!userRole.equals(USER_ROLE_OWNER) &&
              !userRole.equals(USER_ROLE_INSTALLER) &&
              !userRole.equals(USER_ROLE_MANAGER))) {
             properties.add("Servicing Dealer");
         }
 
-        if ((options & 0x100) > 0 &&
-            (!userRole.equals("OEM::OWNER") &&
+        if ((options & UTPropertyHoliday) > 0 &&
+            (!userRole.equals(USER_ROLE_OWNER) &&
              !userRole.equals(USER_ROLE_INSTALLER) &&
              !userRole.equals(USER_ROLE_MANAGER))) {
             properties.add("Holiday Schedule");
         }
 
-        if ((options & 0x200) > 0 &&
-            (!userRole.equals("OEM::OWNER") &&
+        if ((options & UTPropertyNotifications) > 0 &&
+            (!userRole.equals(USER_ROLE_OWNER) &&
              !userRole.equals(USER_ROLE_INSTALLER))) {
             properties.add("Notification Settings");
         }
 
         // Thermostat Location is only ever reported as unsupported, for managers and other
         // non-installer roles. No supported group exists for bit 0x40.
-        if ((options & 0x40) > 0 &&
-            (!userRole.equals("OEM::OWNER") &&
+        if ((options & UTPropertyLocation) > 0 &&
+            (!userRole.equals(USER_ROLE_OWNER) &&
              !userRole.equals(USER_ROLE_INSTALLER))) {
             properties.add("Thermostat Location");
         }

@@ -12,22 +12,22 @@ public class CCCopyToDevicesFragment extends UTCopyToDevicesFragment {
     public String[] getPropertiesForOptions(AylaDevice device) {
         // A device without a grant is treated as OEM::OWNER; all three methods use the same
         // fallback.
-        String role = device.getGrant() == null ? "OEM::OWNER" : device.getGrant().role;
+        String role = device.getGrant() == null ? CCTStatModel.USER_ROLE_OWNER : device.getGrant().role;
         // The settings offered depend on both the chosen settings and the target device's role.
         return FlavorConstants.getDeviceModel(getActivity()).getPropertiesForOptions(DeviceCopyDatastore.selectedSettings, role);
     }
 
     @Override
     public String[] getUnsupportedPropertiesForOptions(AylaDevice device) {
-        String role = device.getGrant() == null ? "OEM::OWNER" : device.getGrant().role;
+        String role = device.getGrant() == null ? CCTStatModel.USER_ROLE_OWNER : device.getGrant().role;
         return FlavorConstants.getDeviceModel(getActivity()).getUnsupportedPropertiesForOptions(DeviceCopyDatastore.selectedSettings, role);
     }
 
     @Override
     public boolean hasLocationCopyPermissions(AylaDevice device) {
-        String role = device.getGrant() == null ? "OEM::OWNER" : device.getGrant().role;
+        String role = device.getGrant() == null ? CCTStatModel.USER_ROLE_OWNER : device.getGrant().role;
         // Only owners and installers may copy location; any other role gets false.
-        return role.equals("OEM::OWNER") || role.equals(CCTStatModel.USER_ROLE_INSTALLER);
+        return role.equals(CCTStatModel.USER_ROLE_OWNER) || role.equals(CCTStatModel.USER_ROLE_INSTALLER);
     }
 
 }

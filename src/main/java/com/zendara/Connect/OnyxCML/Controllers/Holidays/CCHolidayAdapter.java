@@ -10,7 +10,7 @@ import com.rensadex.OnyxCML.Models.UTCMLTStatModel;
 public class CCHolidayAdapter extends HolidayAdapter {
 
     @Override
-    public void enableAlertSelectionAndDeletion(ViewHolder holder) {
+    public void enableHolidaySelectionAndDeletion(ViewHolder holder) {
         // The role is read from the shared UTModel, cast to UTCMLTStatModel. Occupants cannot
         // delete or select holidays.
         if (((UTCMLTStatModel) UTModel.getModel()).getUserRole().equals(CCTStatModel.USER_ROLE_OCCUPANT)) {

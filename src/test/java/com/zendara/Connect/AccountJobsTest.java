@@ -1,6 +1,5 @@
 package com.zendara.Connect;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -32,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3-9: remember me, LAN sign-in, the service switch, and the account jobs. */
+/** Remember me, LAN sign-in, the service switch, and the account jobs. */
 public class AccountJobsTest extends AppDriver {
     static final String NEW_EMAIL = "sam.lee@example.com";
     static final String NEW_PASSWORD = "Winter2025";
@@ -75,7 +74,7 @@ public class AccountJobsTest extends AppDriver {
         assertEquals(AylaSystemSettings.ServiceType.Development, MiteNia.sharedInstance().getSystemSettings().serviceType);
 
         // The next start of the app reads the kept choice.
-        ((Application) RuntimeEnvironment.getApplication()).onCreate();
+        RuntimeEnvironment.getApplication().onCreate();
         assertEquals(AylaSystemSettings.ServiceType.Development, MiteNia.sharedInstance().getSystemSettings().serviceType);
     }
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 28, copying settings from one thermostat to others, and the rules it rests on: which
+ * Copying settings from one thermostat to others, and the rules it rests on: which
  * settings each target's role takes, the notification and location entries, and a failed copy.
  */
 public class CopySettingsTest extends AppDriver {
@@ -28,7 +28,7 @@ public class CopySettingsTest extends AppDriver {
     // Rows of the settings list
     private static final int MODE = 0, FAN = 4, LOCATION = 6, DEALER = 7, NOTIFICATIONS = 9;
 
-    /** Job 28: the installer's target takes the source's settings; the occupant's is warned about and left alone. */
+    /** The installer's target takes the source's settings; the occupant's is warned about and left alone. */
     @Test
     public void copySettingsToOtherThermostats() {
         startSignedIn();

@@ -40,10 +40,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 11, 12, 13, 30 and 31: the grouped device list, its groups, leaving a thermostat and signing out. */
+/** The grouped device list, its groups, leaving a thermostat and signing out. */
 public class DeviceListJobsTest extends AppDriver {
 
-    /** Job 11: a group made in the cloud elsewhere shows up only after the list is pulled. */
+    /** A group made in the cloud elsewhere shows up only after the list is pulled. */
     @Test
     public void pullRefreshesTheGroupsFromTheCloud() {
         startSignedIn();
@@ -58,7 +58,7 @@ public class DeviceListJobsTest extends AppDriver {
         assertEquals(Arrays.asList("Garage"), shownGroups().get("Cabin"));
     }
 
-    /** Job 12: menu, name, pick thermostats, save; the cloud then holds the group. */
+    /** Menu, name, pick thermostats, save; the cloud then holds the group. */
     @Test
     public void createGroupOfThermostats() {
         startSignedIn();
@@ -90,7 +90,7 @@ public class DeviceListJobsTest extends AppDriver {
         assertEquals(Arrays.asList("Home", "Rentals"), new ArrayList<>(cloudGroups().keySet()));
     }
 
-    /** Job 13: long-press a group header: Edit its thermostats, Rename it, Delete another. */
+    /** Long-press a group header: Edit its thermostats, Rename it, Delete another. */
     @Test
     public void editRenameAndDeleteGroups() {
         startSignedIn();
@@ -111,7 +111,7 @@ public class DeviceListJobsTest extends AppDriver {
         assertEquals(Arrays.asList("All Systems", "House"), new ArrayList<>(shownGroups().keySet()));
     }
 
-    /** Job 13 after the screen turns: unticking a thermostat the group had removes it once. */
+    /** After the screen turns: unticking a thermostat the group had removes it once. */
     @Test
     public void editGroupAfterTheScreenTurns() {
         startSignedIn();
@@ -125,7 +125,7 @@ public class DeviceListJobsTest extends AppDriver {
         assertEquals(Arrays.asList("Garage", "Upstairs"), cloudGroups().get("Home"));
     }
 
-    /** Job 30: the action bar's menu button on a thermostat goes back to the grouped list. */
+    /** The action bar's menu button on a thermostat goes back to the grouped list. */
     @Test
     public void backFromThermostatToTheList() {
         startSignedIn();
@@ -140,7 +140,7 @@ public class DeviceListJobsTest extends AppDriver {
         assertEquals(6, shownGroups().get("All Systems").size());
     }
 
-    /** Job 31: logout returns to login, clears password and remember-me, ends the session. */
+    /** Logout returns to login, clears password and remember-me, ends the session. */
     @Test
     public void signOut() {
         startPastLicences();

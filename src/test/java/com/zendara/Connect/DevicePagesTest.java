@@ -25,13 +25,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 10 and 14-19: a thermostat's pages (home, connection status, setpoints, mode, fan,
+ * A thermostat's pages (home, connection status, setpoints, mode, fan,
  * humidity), on the owned "Living Room" opened from the grouped list, and the demo thermostat.
  */
 public class DevicePagesTest extends AppDriver {
     private static final int SETTINGS = 0, FAN = 1, HOME = 2, SETPOINT = 3, MODE = 4;
 
-    /** Job 14: indoor temperature, zone and connection icons and the rotating banner follow the properties. */
+    /** Indoor temperature, zone and connection icons and the rotating banner follow the properties. */
     @Test
     public void homePageShowsTheThermostatsProperties() {
         openLivingRoom();
@@ -47,7 +47,7 @@ public class DevicePagesTest extends AppDriver {
         assertEquals(R.drawable.cool_status_icon, icon(R.id.device_zone_status));
     }
 
-    /** Job 15: the action bar's connection icon opens the connection status dialog. */
+    /** The action bar's connection icon opens the connection status dialog. */
     @Test
     public void connectionIconTellsTheConnectionStatus() {
         openLivingRoom();
@@ -56,7 +56,7 @@ public class DevicePagesTest extends AppDriver {
         assertEquals(string(R.string.connection_status_connected), dialogMessage());
     }
 
-    /** Job 16: moving the heat wheel holds the new setpoints in the cloud; the schedule button resumes the schedule. */
+    /** Moving the heat wheel holds the new setpoints in the cloud; the schedule button resumes the schedule. */
     @Test
     public void newSetpointsHoldThenTheScheduleResumes() {
         openLivingRoom();
@@ -75,7 +75,7 @@ public class DevicePagesTest extends AppDriver {
         assertEquals("68", page.heatSetpointPicker.getValue());
     }
 
-    /** Job 17: a mode button sets UsrMd1 and becomes the active one. */
+    /** A mode button sets UsrMd1 and becomes the active one. */
     @Test
     public void modeButtonSetsTheMode() {
         openLivingRoom();
@@ -86,7 +86,7 @@ public class DevicePagesTest extends AppDriver {
         assertFalse(active(R.id.mode_auto_button));
     }
 
-    /** Job 18: in an occupied period (schedule = occupied setpoints) the fan button toggles the occupied override. */
+    /** In an occupied period (schedule = occupied setpoints) the fan button toggles the occupied override. */
     @Test
     public void fanButtonOverridesTheOccupiedFan() {
         startSignedIn();
@@ -109,7 +109,7 @@ public class DevicePagesTest extends AppDriver {
         assertEquals("ON", buttonText(R.id.fan_mode_button));
     }
 
-    /** Job 19: the settings page's humidity button opens the humidity wheels, which write both setpoints. */
+    /** The settings page's humidity button opens the humidity wheels, which write both setpoints. */
     @Test
     public void humidityWheelsWriteBothSetpoints() {
         openLivingRoom();
@@ -127,7 +127,7 @@ public class DevicePagesTest extends AppDriver {
         assertEquals(60, cloud("DHStg1"));
     }
 
-    /** Job 10: with no network, the login menu's demo thermostat shows its pages and takes a mode change. */
+    /** With no network, the login menu's demo thermostat shows its pages and takes a mode change. */
     @Test
     public void demoThermostatWorksWithNoCloud() {
         startPastLicences();

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 24-27 from a thermostat's Settings page: alerts, service dealer, device settings, About. */
+/** From a thermostat's Settings page: alerts, service dealer, device settings, About. */
 public class DeviceSettingsJobsTest extends AppDriver {
 
     /** The application triggers that the cloud keeps on the property's triggers, as "type contact". */

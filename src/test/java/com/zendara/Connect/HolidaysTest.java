@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 23: holidays of the owned "Living Room" (Settings page, holiday button) and its Holidays CSV. */
+/** Holidays of the owned "Living Room" (Settings page, holiday button) and its Holidays CSV. */
 public class HolidaysTest extends AppDriver {
     private static final String HOLIDAYS = "01011,X01311,X03311,X05511,07041,X09111,X10211,11111,X11451,12251";
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the licence agreement and privacy policy on the first start, and none after. */
+/** The licence agreement and privacy policy on the first start, and none after. */
 public class LicenceTest extends AppDriver {
 
     @Test

@@ -1,6 +1,5 @@
 package com.zendara.Connect;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -34,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 32: push notifications; job 33: the phone joining a thermostat's network reaches WifiStateReceiver. */
+/** Push notifications; the phone joining a thermostat's network reaches WifiStateReceiver. */
 public class PushAndWifiStateTest extends AppDriver {
     private static final String TSTAT_WIFI_CONNECTION = "com.rensadex.Onyx.TSTAT_WIFI_CONNECTION";
 
@@ -89,7 +88,7 @@ public class PushAndWifiStateTest extends AppDriver {
         List<Intent> heard = listen();
         joinWifi("Connect-1A2B3C");
         assertTrue(heard.isEmpty());
-        Intent launch = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ConnectActivity.class.getName(), launch.getComponent().getClassName());
         assertTrue((launch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }

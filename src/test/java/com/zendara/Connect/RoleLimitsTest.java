@@ -9,7 +9,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 34: an occupant's shared thermostat refuses on every screen the changes an owner's takes. */
+/** An occupant's shared thermostat refuses on every screen the changes an owner's takes. */
 public class RoleLimitsTest extends AppDriver {
 
     /** Opens the thermostat and notes, screen by screen, whether its controls take a change. */

@@ -20,7 +20,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Jobs 20-22 on the owned "Living Room": a day's schedule, the default occupied/unoccupied
+ * On the owned "Living Room": a day's schedule, the default occupied/unoccupied
  * setpoints and the programmable fan, each reached from the Settings page (pager page 0).
  */
 public class ScheduleJobsTest extends AppDriver {

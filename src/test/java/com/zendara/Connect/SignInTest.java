@@ -15,7 +15,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: signing in opens the grouped device list; a wrong password or an empty field is refused. */
+/** Signing in opens the grouped device list; a wrong password or an empty field is refused. */
 public class SignInTest extends AppDriver {
 
     @Test

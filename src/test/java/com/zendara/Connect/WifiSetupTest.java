@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 29: Wi-Fi setup of the world's thermostat in setup mode (AC000W000000301, AP Connect-1A2B3C). */
+/** Wi-Fi setup of the world's thermostat in setup mode (AC000W000000301, AP Connect-1A2B3C). */
 public class WifiSetupTest extends AppDriver {
     private static final String DSN = "AC000W000000301";
 

@@ -1011,7 +1011,7 @@ public class DeviceRootFragment extends DeviceFragmentAbstract {
         mIsDeviceSetup = true;
         // The broadcast goes out before the model starts polling.
         LocalBroadcastManager.getInstance(getActivity()).
-                sendBroadcast(new Intent("ayla_device_model_updated"));
+                sendBroadcast(new Intent(UTAylaDeviceModel.NOTIFCATION_MODEL_DID_UPDATE));
 
         //Start the model, then check if the device needs service info added
         getModel().start();

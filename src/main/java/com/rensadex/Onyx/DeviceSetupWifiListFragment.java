@@ -492,7 +492,7 @@ public class DeviceSetupWifiListFragment extends CustomFragment implements Locat
         // Connect our phone to the access point
         if (mIsExiting) return;
         showLoadingWithMessage(R.string.device_setup_message_connecting_to_thermostat);
-        setupContext.setup.connectToNewDevice(result.SSID, 15, setupDevice -> {
+        setupContext.setup.connectToNewDevice(result.SSID, TIMEOUT_SECONDS_SHORT, setupDevice -> {
             hideLoading();
             // setupDevice contains the properties of the newly connected device
             setupContext.setupDevice = setupDevice;
@@ -623,7 +623,7 @@ public class DeviceSetupWifiListFragment extends CustomFragment implements Locat
     private void reconnectToOriginalNetwork( final SetupContext setupContext, int retries ) {
         showLoadingWithMessage( R.string.device_setup_reconnecting_to_original_network);
 
-        setupContext.setup.reconnectToOriginalNetwork( 15,
+        setupContext.setup.reconnectToOriginalNetwork( TIMEOUT_SECONDS_SHORT,
                 response -> {
                     hideLoading();
                     this.confirmDeviceToServiceConnection(setupContext);
